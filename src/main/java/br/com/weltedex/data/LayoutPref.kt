@@ -1,0 +1,3 @@
+package br.com.weltedex.data
+
+enum class LayoutPref { CLASSIC, VERTICAL }

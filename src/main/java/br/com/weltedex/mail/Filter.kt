@@ -1,0 +1,7 @@
+package br.com.weltedex.mail
+
+enum class Filter {
+    ALL,
+    UNSEEN,
+    FLAGGED,
+}

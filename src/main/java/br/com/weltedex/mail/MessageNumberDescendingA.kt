@@ -1,0 +1,10 @@
+package br.com.weltedex.mail
+
+import jakarta.mail.Message
+
+/**
+ * Arguments are swapped so the highest message number comes first.
+ */
+private object MessageNumberDescendingA : Comparator<Message> {
+    override fun compare(a: Message, b: Message) = b.messageNumber.compareTo(a.messageNumber)
+}

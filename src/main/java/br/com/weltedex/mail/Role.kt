@@ -1,0 +1,4 @@
+package br.com.weltedex.mail
+
+/** Canonical mailbox roles. */
+enum class Role { INBOX, DRAFTS, SENT, ARCHIVE, JUNK, TRASH, ALL, FLAGGED }

@@ -1,0 +1,3 @@
+package br.com.weltedex.mail
+
+enum class Security { SSL, STARTTLS }

@@ -1,0 +1,8 @@
+package br.com.weltedex.ui
+
+/**
+ * Exposes vm.allowRemoteOnce as a plain () -> Unit callback.
+ */
+private class AllowRemoteOnceAction(private val vm: MailViewModel) : () -> Unit {
+    override fun invoke() = vm.allowRemoteOnce()
+}

@@ -1,0 +1,30 @@
+package br.com.weltedex.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+private class BccField(
+    private val state: MutableState<Draft>,
+    private val options: KeyboardOptions,
+    private val model: MailViewModel
+) : @Composable (() -> Unit) {
+
+    @Composable
+    override fun invoke() {
+        Column {
+            val bcc = state.value.bcc
+            PomboInput(
+                value = bcc,
+                onValueChange = { state.value = state.value.copy(bcc = it) },
+                modifier = Modifier.fillMaxWidth(),
+                options = options
+            )
+            // Choosing a suggestion writes only bcc.
+            AddressSuggestions(model, state.value.bcc) { state.value = state.value.copy(bcc = it) }
+        }
+    }
+}

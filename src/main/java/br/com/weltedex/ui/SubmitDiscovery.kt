@@ -1,0 +1,14 @@
+package br.com.weltedex.ui
+
+import br.com.weltedex.mail.AutoConfig
+import br.com.weltedex.mail.MailConfig
+
+/**
+ * Descobre automaticamente a configuração de servidor para o e-mail [e].
+ */
+internal class SubmitDiscovery(private val e: String) {
+    /**
+     * Suspends until discovery ends, and errors from discover reach the caller.
+     */
+    suspend operator fun invoke(): MailConfig = AutoConfig.discover(e)
+}
