@@ -176,7 +176,7 @@ object IcsCalendar {
         }
         val uid = ev.uid?.value ?: ("${ev.summary?.value}" + s)
         return CalEvent(
-            id = (uid + s).hashCode().toLong(),
+            eventId = (uid + s).hashCode().toLong(),
             calendarId = calendarId,
             title = ev.summary?.value?.takeIf { it.isNotBlank() } ?: "(sem título)",
             start = s,

@@ -81,11 +81,11 @@ object AutoConfig {
             }
         }
         // The guessed servers use ports 993 and 465 with SSL and log in with the full address.
-        // usedFallback marks the result as a guess.
+        // guessed marks the result as a guess.
         return MailConfig(
             imap = ServerConfig("imap.$domain", 993, Security.SSL, addr),
             smtp = ServerConfig("smtp.$domain", 465, Security.SSL, addr),
-            usedFallback = true,
+            guessed = true,
         )
     }
 

@@ -45,7 +45,7 @@ import org.eclipse.angus.mail.imap.IMAPStore
  *  conexões abertas e reutilizadas.  Todo acesso à rede roda
  *  em uma corrotina de E/S. */
 class MailClient(val email: String, val name: String, val config: MailConfig,
-                 private val password: String) {
+                 internal val password: String) {
 
   // ── Uma pasta aberta e uma conexão IMAP autenticada, compartilhadas entre
   //    corrotinas; por isso todo acesso IMAP passa pela trava de [imap].
@@ -266,7 +266,7 @@ class MailClient(val email: String, val name: String, val config: MailConfig,
     // aproximação de "tem anexo"
     val attach = runCatching { m.isMimeType("multipart/mixed") }.getOrDefault(false)
     return MessageSummary(uid, from, to, subject, date, seen, flagged, attach,
-                          folderName = fullName,
+                          folder = fullName,
                           messageId = parseIds((m as? IMAPMessage)?.messageID
                             ?: m.getHeader("Message-ID")?.firstOrNull()).firstOrNull(),
                           inReplyTo = parseIds((m as? IMAPMessage)?.inReplyTo
@@ -516,20 +516,7 @@ class MailClient(val email: String, val name: String, val config: MailConfig,
 
   /** Envia pelo SMTP e, se [saveCopy], guarda uma cópia na pasta de enviados. */
   suspend fun send(o: Outgoing, saveCopy: Boolean = true) {
-    val msg = withContext(Dispatchers.IO) {
-      val m = MimeMessage(Session.getInstance(props("smtp", config.smtp))).apply {
-        setFrom(InternetAddress(email, name, "UTF-8"))
-        setRecipients(Message.RecipientType.TO, o.to.joinToString(","))
-        setRecipients(Message.RecipientType.CC, o.cc.joinToString(","))
-        setRecipients(Message.RecipientType.BCC, o.bcc.joinToString(","))
-        setSubject(o.subject, "UTF-8")
-        sentDate = Date()
-        setContent(buildBody(o))
-        saveChanges()
-      }
-      Transport.send(m, config.smtp.user, password)
-      m
-    }
+    val msg = withContext(Dispatchers.IO) { buildMessage(o) }
 
     // Fora do Gmail, grava uma cópia na pasta de enviados.
     if (saveCopy &&

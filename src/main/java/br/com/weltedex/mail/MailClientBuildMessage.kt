@@ -6,7 +6,7 @@ import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.util.Date
 
-private fun MailClient.buildMessage(o: Outgoing): MimeMessage {
+internal fun MailClient.buildMessage(o: Outgoing): MimeMessage {
     val session = Session.getInstance(props("smtp", config.smtp))
     val msg = MimeMessage(session)
     msg.setFrom(InternetAddress(email, name.ifBlank { null }, "UTF-8"))

@@ -7,10 +7,10 @@ package br.com.weltedex.mail
  * one level per '>' marker, and the whole body is wrapped in <div class="pt">.
  */
 object TextToHtml {
-    private val URL = Regex("")
+    private val URL = Regex("""https?://[^\s<>"]*[^\s<>".,;:!?)\]']""")
 
     fun escape(s: String) = s
-        .replace("&", "").replace("<", "").replace(">", "")
+        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         .replace("\"", "&quot;")
 
     private fun linkify(line: String): String {
@@ -19,7 +19,7 @@ object TextToHtml {
         for (m in URL.findAll(line)) {
             out.append(escape(line.substring(last, m.range.first)))
             val u = escape(m.value)
-            out.append("<a href=\"").append(u).append("\">").append(u).append("")
+            out.append("<a href=\"").append(u).append("\">").append(u).append("</a>")
             last = m.range.last + 1
         }
         out.append(escape(line.substring(last)))
@@ -41,7 +41,7 @@ object TextToHtml {
     private fun strip(line: String, d: Int): String {
         var s = line
         repeat(d) {
-            s = s.trimStart(*charArrayOf())
+            s = s.trimStart(' ')
             s = s.removePrefix(">")
         }
         return s.removePrefix(" ")
@@ -50,11 +50,11 @@ object TextToHtml {
     fun render(text: String): String {
         val sb = StringBuilder("<div class=\"pt\">")
         var cur = 0
-        for (raw in text.replace("\r\n", "\n").split(*charArrayOf())) {
+        for (raw in text.replace("\r\n", "\n").split('\n')) {
             val d = depth(raw)
             while (cur < d) { sb.append("<blockquote>"); cur++ }
             while (cur > d) { sb.append("</blockquote>"); cur-- }
-            sb.append(linkify(strip(raw, d))).append("")
+            sb.append(linkify(strip(raw, d))).append("<br>")
         }
         while (cur > 0) { sb.append("</blockquote>"); cur-- }
         return sb.append("</div>").toString()

@@ -69,7 +69,7 @@ class MailCheckWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             // settings become 15. A setting of 5 runs every 15 minutes, while the input data keeps
             // the raw 5.
             val request = PeriodicWorkRequestBuilder<MailCheckWorker>(
-                s.notifyMinutes.coerceAtLeast(15L), TimeUnit.MINUTES,
+                s.notifyMinutes.toLong().coerceAtLeast(15L), TimeUnit.MINUTES,
             )
                 .setConstraints(
                     Constraints.Builder()

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -15,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Paleta de cores para escolher a cor de um link. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.AddLinkColorItem(color: MutableState<Int>) {
     // Each palette entry is compared and stored as its Int value, so the swatch a tap picks is the
@@ -25,7 +27,7 @@ internal fun FlowRowScope.AddLinkColorItem(color: MutableState<Int>) {
             Modifier.size(26.dp).clip(CircleShape).background(Color(c))
                 .then(
                     if (sel) {
-                        Modifier.border(3.dp, p.text, CircleShape)
+                        Modifier.border(3.dp, P.text, CircleShape)
                     } else {
                         // Unselected swatches get no border, so only the matching entry is ringed.
                         Modifier

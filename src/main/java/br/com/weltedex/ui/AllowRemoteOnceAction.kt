@@ -3,6 +3,6 @@ package br.com.weltedex.ui
 /**
  * Exposes vm.allowRemoteOnce as a plain () -> Unit callback.
  */
-private class AllowRemoteOnceAction(private val vm: MailViewModel) : () -> Unit {
+internal class AllowRemoteOnceAction(private val vm: MailViewModel) : () -> Unit {
     override fun invoke() = vm.allowRemoteOnce()
 }

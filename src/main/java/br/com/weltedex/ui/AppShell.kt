@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -59,7 +60,7 @@ val LocalWide = staticCompositionLocalOf { false }
 /** Root composable: shell + overlays (compose window, toast, update dialog). */
 @Composable
 fun PomboApp(vm: MailViewModel, cal: CalendarModel) {
-    Box(Modifier.fillMaxSize().background(p.bg), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(P.bg), contentAlignment = Alignment.TopStart) {
         if (vm.account == null || vm.addingAccount) SetupScreen(vm) else Shell(vm, cal)
         // Box children stack in order, so the compose window covers the shell, and the update
         // prompt and toast are drawn above both.
@@ -84,30 +85,15 @@ private fun Shell(vm: MailViewModel, cal: CalendarModel) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val wide = maxWidth >= 760.dp
         CompositionLocalProvider(LocalWide provides wide) {
-            Column(Modifier.fillMaxSize()) {
-                Toolbar(vm, wide) { showFolders.value = true }
-                Box(Modifier.weight(1f).fillMaxWidth()) {
-                    SpaceContent(vm, cal, showFolders.value) { showFolders.value = it }
-                }
-
-                if (!wide) SpacesBar(vm, vertical = false)
-            }
-
-            if (wide) {
-                // Drawn after the column, so the 52dp vertical bar sits over the start edge of the
-                // content.
-                Box(Modifier.align(Alignment.CenterStart).width(52.dp).fillMaxHeight()) {
-                    SpacesBar(vm, vertical = true)
-                }
-            }
+            ShellContent(wide, vm, cal, showFolders)
         }
     }
 }
 
 @Composable
-private fun SpaceContent(vm: MailViewModel, cal: CalendarModel, showFolders: Boolean, onFolders: (Boolean) -> Unit) =
+internal fun SpaceContent(vm: MailViewModel, cal: CalendarModel, showFolders: Boolean, onToggleFolders: (Boolean) -> Unit) =
     when (vm.space) {
-        Space.MAIL -> MailSpace(vm, showFolders, onFolders)
+        Space.MAIL -> MailSpace(vm, showFolders, onToggleFolders)
         Space.CALENDAR -> CalendarSpace(vm, cal)
         Space.CONTACTS -> ContactsSpace(vm)
         Space.SETTINGS -> SettingsSpace(vm, cal)
@@ -116,23 +102,23 @@ private fun SpaceContent(vm: MailViewModel, cal: CalendarModel, showFolders: Boo
 /* ----------------------------------- Toolbar --------------------------------- */
 
 @Composable
-private fun Toolbar(vm: MailViewModel, wide: Boolean, onMenu: () -> Unit) {
+internal fun Toolbar(vm: MailViewModel, wide: Boolean, onToggleFolders: () -> Unit) {
     // Keyed on vm.query, so the local text resets whenever the applied query changes. Typing only
     // edits this copy until a search is submitted.
     var q by remember(vm.query) { mutableStateOf(vm.query) }
     val mail = vm.space == Space.MAIL
     // The background comes before the status-bar padding, so the toolbar colour also fills the
     // status-bar area.
-    Column(Modifier.fillMaxWidth().background(p.side).statusBarsPadding()) {
+    Column(Modifier.fillMaxWidth().background(P.side).statusBarsPadding()) {
         Row(
             Modifier.fillMaxWidth().height(if (wide) 46.dp else 54.dp)
                 .padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            if (!wide && mail) Tb(PI.Menu, "Pastas", onMenu, showLabel = false, size = 22.dp)
-            if (mail) Tb(PI.Refresh, "Receber", { vm.refreshAll() }, showLabel = wide, size = if (wide) 18.dp else 22.dp)
-            Tb(PI.Pencil, "Escrever", { vm.compose() }, showLabel = wide, size = if (wide) 18.dp else 22.dp)
+            if (!wide && mail) Tb(PI.menu, "Pastas", onToggleFolders, showLabel = false, iconSize = 22.dp)
+            if (mail) Tb(PI.refresh, "Receber", { vm.refreshAll() }, showLabel = wide, iconSize = if (wide) 18.dp else 22.dp)
+            Tb(PI.pencil, "Escrever", { vm.compose() }, showLabel = wide, iconSize = if (wide) 18.dp else 22.dp)
 
             Spacer(Modifier.weight(1f))
             // The field shares the free width 10:1 with the spacer before it, pushing the field
@@ -143,11 +129,11 @@ private fun Toolbar(vm: MailViewModel, wide: Boolean, onMenu: () -> Unit) {
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { vm.search(q.trim()) }),
                 shape = RoundedCornerShape(999.dp),
-                leadingIcon = { PIcon(PI.Search, null, tint = p.muted) },
+                leadingIcon = { PIcon(PI.search, null, tint = P.muted) },
                 trailingIcon = if (q.isNotEmpty()) {{
                     // Clearing always empties the field, but only re-runs the search when a query
                     // was actually applied. Clearing unsubmitted text leaves the list alone.
-                    PIcon(PI.X, "Limpar busca", Modifier.clip(RoundedCornerShape(999.dp)).clickable { q = ""; if (vm.query.isNotEmpty()) vm.search("") }, tint = p.muted)
+                    PIcon(PI.x, "Limpar busca", Modifier.clip(RoundedCornerShape(999.dp)).clickable { q = ""; if (vm.query.isNotEmpty()) vm.search("") }, tint = P.muted)
                 }} else null,
             )
         }
@@ -158,28 +144,28 @@ private fun Toolbar(vm: MailViewModel, wide: Boolean, onMenu: () -> Unit) {
 /* ----------------------------- Spaces bar (bottom / left) --------------------------- */
 
 @Composable
-private fun SpacesBar(vm: MailViewModel, vertical: Boolean) {
+internal fun SpacesBar(vm: MailViewModel, vertical: Boolean) {
     if (vertical) {
         Column(
-            Modifier.fillMaxHeight().width(52.dp).background(p.spaces)
+            Modifier.fillMaxHeight().width(52.dp).background(P.spaces)
                 .statusBarsPadding().navigationBarsPadding().padding(vertical = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            SpacesBarItem(vm, vertical, Space.MAIL, PI.Mail, "E-mail")
-            SpacesBarItem(vm, vertical, Space.CALENDAR, PI.Calendar, "Agenda")
-            SpacesBarItem(vm, vertical, Space.CONTACTS, PI.Users, "Contatos")
+            SpacesBarItem(vm, vertical, Space.MAIL, PI.mail, "E-mail")
+            SpacesBarItem(vm, vertical, Space.CALENDAR, PI.calendar, "Agenda")
+            SpacesBarItem(vm, vertical, Space.CONTACTS, PI.users, "Contatos")
             Spacer(Modifier.weight(1f))
-            SpacesBarItem(vm, vertical, Space.SETTINGS, PI.Settings, "Configurações")
+            SpacesBarItem(vm, vertical, Space.SETTINGS, PI.settings, "Configurações")
         }
     } else {
         // Insets are padded after the background and before the height, so the colour runs behind
         // the navigation bar and the items keep a full 56dp.
-        Row(Modifier.fillMaxWidth().background(p.spaces).navigationBarsPadding().height(56.dp), horizontalArrangement = Arrangement.SpaceAround, verticalAlignment = Alignment.CenterVertically) {
-            SpacesBarItem(vm, vertical, Space.MAIL, PI.Mail, "E-mail")
-            SpacesBarItem(vm, vertical, Space.CALENDAR, PI.Calendar, "Agenda")
-            SpacesBarItem(vm, vertical, Space.CONTACTS, PI.Users, "Contatos")
-            SpacesBarItem(vm, vertical, Space.SETTINGS, PI.Settings, "Configurações")
+        Row(Modifier.fillMaxWidth().background(P.spaces).navigationBarsPadding().height(56.dp), horizontalArrangement = Arrangement.SpaceAround, verticalAlignment = Alignment.CenterVertically) {
+            SpacesBarItem(vm, vertical, Space.MAIL, PI.mail, "E-mail")
+            SpacesBarItem(vm, vertical, Space.CALENDAR, PI.calendar, "Agenda")
+            SpacesBarItem(vm, vertical, Space.CONTACTS, PI.users, "Contatos")
+            SpacesBarItem(vm, vertical, Space.SETTINGS, PI.settings, "Configurações")
         }
     }
 }
@@ -191,12 +177,12 @@ private fun SpacesBarItem(vm: MailViewModel, vertical: Boolean, space: Space, ic
     val size = if (vertical) 38.dp else 48.dp
     Box(
         Modifier.size(size, if (vertical) 38.dp else 40.dp).clip(RoundedCornerShape(6.dp))
-            .background(if (on) p.accentSoft else Color.Transparent)
+            .background(if (on) P.accentSoft else Color.Transparent)
             .clickable(role = Role.Tab) { if (space == Space.MAIL && on) vm.closeReader(); vm.space = space }
             .semantics { contentDescription = label; selected = on },
         contentAlignment = Alignment.Center,
     ) {
-        PIcon(icon, null, size = 22.dp, tint = if (on) p.accent else p.text)
+        PIcon(icon, null, size = 22.dp, tint = if (on) P.accent else P.text)
     }
 }
 
@@ -214,7 +200,7 @@ fun SlideOver(open: Boolean, onClose: () -> Unit, content: @Composable () -> Uni
         AnimatedVisibility(open, enter = slideInHorizontally { -it }, exit = slideOutHorizontally { -it }) {
             // The width cap applies before the fraction, so the panel is 85% of min(window,
             // 300dp). A 400dp window gives 255dp; a 280dp window gives 238dp.
-            Box(Modifier.fillMaxHeight().widthIn(max = 300.dp).fillMaxWidth(0.85f).background(p.side).border(0.dp, Color.Transparent), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.fillMaxHeight().widthIn(max = 300.dp).fillMaxWidth(0.85f).background(P.side).border(0.dp, Color.Transparent), contentAlignment = Alignment.TopStart) {
                 content()
             }
         }
@@ -223,9 +209,9 @@ fun SlideOver(open: Boolean, onClose: () -> Unit, content: @Composable () -> Uni
 
 @Composable
 fun EmptyState(text: String, modifier: Modifier = Modifier) {
-    Column(modifier.fillMaxSize().background(p.pane), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(modifier.fillMaxSize().background(P.pane), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         // The logo is dimmed to 35% so the message text stands out.
         AppLogo(64.dp, Modifier.padding(bottom = 12.dp).alpha(0.35f))
-        Text(text, color = p.muted)
+        Text(text, color = P.muted)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class BccField(
+internal class BccField(
     private val state: MutableState<Draft>,
     private val options: KeyboardOptions,
     private val model: MailViewModel
@@ -21,7 +21,7 @@ private class BccField(
                 value = bcc,
                 onValueChange = { state.value = state.value.copy(bcc = it) },
                 modifier = Modifier.fillMaxWidth(),
-                options = options
+                keyboardOptions = options
             )
             // Choosing a suggestion writes only bcc.
             AddressSuggestions(model, state.value.bcc) { state.value = state.value.copy(bcc = it) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class CcField(
+internal class CcField(
     private val state: MutableState<Draft>,
     private val options: KeyboardOptions,
     private val model: MailViewModel
@@ -21,7 +21,7 @@ private class CcField(
                 value = cc,
                 onValueChange = { state.value = state.value.copy(cc = it) },
                 modifier = Modifier.fillMaxWidth(),
-                options = options
+                keyboardOptions = options
             )
             // A picked suggestion replaces cc the same way typing does.
             AddressSuggestions(model, state.value.cc) { state.value = state.value.copy(cc = it) }

@@ -15,3 +15,8 @@ class CloseAction(
         close(dirty, vm, confirmDiscardState)
     }
 }
+
+internal fun close(dirty: Boolean, vm: MailViewModel, confirm: MutableState<Boolean>) {
+    // With no changes the window closes at once; otherwise the discard dialog decides.
+    if (dirty) confirm.value = true else vm.closeCompose()
+}

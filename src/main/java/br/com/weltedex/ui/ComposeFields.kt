@@ -30,7 +30,7 @@ class ComposeFields(
                 // Each edit copies the whole draft, keeping the other fields and replacing the
                 // state value.
                 PomboInput(draftState.value.to, { v -> draftState.value = draftState.value.copy(to = v) },
-                    Modifier.weight(1f), keyboard = keyboardOptions)
+                    Modifier.weight(1f), keyboardOptions = keyboardOptions)
                 // Each toggle hides once tapped; nothing here resets it to false.
                 if (!showCcState.value)
                     // Clipping before clickable bounds the press ripple to Radius; padding after

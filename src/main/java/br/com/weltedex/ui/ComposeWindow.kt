@@ -27,11 +27,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -43,8 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -61,41 +59,33 @@ import androidx.compose.ui.unit.sp
 fun ComposeWindow(vm: MailViewModel, initial: Draft) {
     // These states are keyed on initial, so a different draft starts over with fresh fields,
     // Cc/Cco visibility and signature choice.
-    var draft by remember(initial) { mutableStateOf(initial) }
+    val draftState = remember(initial) { mutableStateOf(initial) }
+    var draft by draftState
     // Cc and Cco start open only when the incoming draft already has them filled.
-    var showCc by remember(initial) { mutableStateOf(initial.cc.isNotBlank()) }
-    var showBcc by remember(initial) { mutableStateOf(initial.bcc.isNotBlank()) }
+    val showCcState = remember(initial) { mutableStateOf(initial.cc.isNotBlank()) }
+    val showBccState = remember(initial) { mutableStateOf(initial.bcc.isNotBlank()) }
+    val showCc by showCcState
+    val showBcc by showBccState
     // Not keyed on initial, so a pending discard question outlives a change of draft.
-    var confirmDiscard by remember { mutableStateOf(false) }
+    val confirmDiscardState = remember { mutableStateOf(false) }
+    var confirmDiscard by confirmDiscardState
 
-    val editor = rememberRichEditor(initial, body = initial.body)
+    val editor = rememberRichEditor(initial, initialHtml = initial.body)
     // Recomputed only when vm.settings changes. Null means no signature: the preview is hidden and
     // the send flag becomes false.
     val sigHtml = remember(vm.settings) { vm.signatureHtml() }
-    var withSignature by remember(initial) { mutableStateOf(true) }
+    val withSignatureState = remember(initial) { mutableStateOf(true) }
+    var withSignature by withSignatureState
 
     // Body edits live in the editor, not in draft, so a body change alone shows up only as
     // editor.version above zero.
     val dirty = draft != initial || editor.version > 0
-    fun close() {
-        // With no changes the window closes at once; otherwise the discard dialog decides.
-        if (dirty) confirmDiscard = true else vm.closeCompose()
-    }
+    val close = CloseAction(dirty, vm, confirmDiscardState)
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris -> draft = draft.copy(attachments = draft.attachments + uris.map { vm.describe(it) }) }
 
-    fun send() {
-        // Whitespace-only fields count as empty; a single recipient in any of the three fields is
-        // enough.
-        if (draft.to.isBlank() && draft.cc.isBlank() && draft.bcc.isBlank()) {
-            vm.setMessage("Informe pelo menos um destinatário")
-            return
-        }
-        // The signature goes out only if one exists and the user did not remove it for this
-        // message.
-        vm.send(draft, editor.html(), editor.text(), withSignature && sigHtml != null)
-    }
+    val send = SendAction(vm, editor, sigHtml, draftState, withSignatureState)
 
     // Atrás fecha a janela, não o app — mas pergunta antes de jogar um rascunho fora.
     BackHandler { close() }
@@ -124,7 +114,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                 .fillMaxWidth(0.92f)
                 .heightIn(max = 760.dp)
                 .fillMaxSize(0.9f)
-                .border(1.dp, p.border, shape)
+                .border(1.dp, P.border, shape)
         } else {
             Modifier.fillMaxSize()
         }
@@ -133,7 +123,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
         Column(
             frame
                 .clip(shape)
-                .background(p.pane)
+                .background(P.pane)
                 // A janela sobe com o teclado em vez de se esconder debaixo dele.
                 .imePadding(),
         ) {
@@ -141,7 +131,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .background(p.side)
+                    .background(P.side)
                     .then(if (windowed) Modifier else Modifier.statusBarsPadding()),
             ) {
                 Row(
@@ -153,9 +143,9 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                     // start a second send; Attach and Close stay active.
                     if (vm.sending) {
                         Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                            CircularProgressIndicator(Modifier.size(20.dp), color = p.accent, strokeWidth = 2.dp)
+                            CircularProgressIndicator(Modifier.size(20.dp), color = P.accent, strokeWidth = 2.dp)
                             Spacer(Modifier.width(8.dp))
-                            Text("Enviando…", color = p.text)
+                            Text("Enviando…", color = P.text)
                         }
                     } else {
                         PrimaryButton("Enviar", icon = PI.send, onClick = { send() })
@@ -184,7 +174,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                             Text(
                                 label,
                                 Modifier.width(labelW).padding(end = 8.dp),
-                                color = p.muted,
+                                color = P.muted,
                                 textAlign = TextAlign.End,
                                 softWrap = false,
                                 maxLines = 1,
@@ -194,59 +184,16 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                     }
                     val kbEmail = KeyboardOptions(keyboardType = KeyboardType.Email)
 
-                    field("De") {
-                        // The chooser appears only with two or more identities. The current
-                        // account is matched ignoring case, and index 0 is used when none matches.
-                        if (vm.identities.size > 1) {
-                            SwitchChip(
-                                vm.identities,
-                                vm.identities.indexOfFirst { it.email.equals(vm.account, true) }.coerceAtLeast(0),
-                                Modifier.fillMaxWidth(),
-                            ) { vm.switchFrom(vm.identities[it].email) }
-                        } else {
-                            Text(vm.fromAddress(), color = p.text, modifier = Modifier.padding(vertical = 6.dp))
-                        }
-                    }
-                    field("Para") {
-                        BasicTextField(
-                            value = draft.to,
-                            onValueChange = { draft = draft.copy(to = it) },
-                            textStyle = TextStyle(p.text),
-                            cursorBrush = SolidColor(p.accent),
-                            singleLine = true,
-                            keyboardOptions = kbEmail,
-                            modifier = Modifier.fillMaxWidth(),
-                            decorationBox = { inner ->
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Box(Modifier.weight(1f)) { inner() }
-                                    // Tapping Cc or Cco only reveals that field; nothing here
-                                    // hides it again, even if it is emptied.
-                                    Text(
-                                        "Cc", Modifier.clickable { showCc = true }.padding(8.dp),
-                                        color = p.muted, fontSize = 13.sp,
-                                    )
-                                    Text(
-                                        "Cco", Modifier.clickable { showBcc = true }.padding(8.dp),
-                                        color = p.muted, fontSize = 13.sp,
-                                    )
-                                }
-                            },
-                        )
-                    }
-                    if (showCc) field("Cc") {
-                        EmailContactsField(draft = draft, to = draft.cc, own = vm.account, onChange = { draft = draft.copy(cc = it) })
-                    }
-                    if (showBcc) field("Cco") {
-                        EmailContactsField(draft = draft, to = draft.bcc, own = vm.account, onChange = { draft = draft.copy(bcc = it) })
-                    }
-                    field("Assunto") {
-                        Box(Modifier.fillMaxWidth()) { OutlinedField(draft.subject, "Assunto") { draft = draft.copy(subject = it) } }
-                    }
+                    field("De") { AccountLabel(vm)() }
+                    field("Para") { ComposeFields(vm, draftState, kbEmail, showCcState, showBccState)() }
+                    if (showCc) field("Cc") { CcField(draftState, kbEmail, vm)() }
+                    if (showBcc) field("Cco") { BccField(draftState, kbEmail, vm)() }
+                    field("Assunto") { SubjectField(draftState)() }
                 }
             }
             Divider()
             // Barra de formato logo acima da área de escrita.
-            RichToolbar(editor, Modifier.fillMaxWidth().background(p.side), onInsertImage = { vm.setMessage(it) })
+            RichToolbar(editor, Modifier.fillMaxWidth().background(P.side), onMessage = { vm.message = it })
             Divider()
             RichEditorField(editor, Modifier.weight(1f).fillMaxWidth(), hint = "Escreva sua mensagem…")
 
@@ -283,13 +230,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    draft.attachments.forEachIndexed { i, a ->
-                        Chip(a.name, trailing = "×") {
-                            // toMutableList works on a new list, so the removal yields a fresh
-                            // list for copy() and leaves the current one untouched.
-                            draft = draft.copy(attachments = draft.attachments.toMutableList().apply { removeAt(i) })
-                        }
-                    }
+                    AttachmentChip(draftState)
                 }
             }
             // Em tela cheia, a borda inferior da janela respeita a barra de navegação.
@@ -306,7 +247,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
             dismissButton = { TextButton(onClick = { confirmDiscard = false }) { Text("Continuar escrevendo") } },
             title = { Text("Descartar esta mensagem?") },
             text = { Text("Você perderá o que escreveu até aqui.") },
-            containerColor = p.pane,
+            containerColor = P.pane,
         )
     }
 }

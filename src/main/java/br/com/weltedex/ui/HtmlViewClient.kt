@@ -12,7 +12,7 @@ import java.io.ByteArrayInputStream
  * o usuário libera. Enquanto bloqueado, só data: (recursos inline) passa —
  * pixel de tracking, imagem e fonte externa ficam fora.
  */
-private class HtmlViewClient : WebViewClient() {
+internal class HtmlViewClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // links abrem no navegador, nunca dentro do leitor
         val u = request.url

@@ -22,10 +22,10 @@ internal class PasswordToggle(private val showPass: MutableState<Boolean>) {
         Text(
             label,
             Modifier
-                .clip(radius)
-                .clickable(remember { { showPass.value = !showPass.value } })
+                .clip(Radius)
+                .clickable(onClick = remember { { showPass.value = !showPass.value } })
                 .padding(horizontal = 4.dp),
-            color = p.accent,
+            color = P.accent,
             fontSize = 12.5.sp,
         )
     }

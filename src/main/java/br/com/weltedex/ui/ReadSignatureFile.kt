@@ -22,8 +22,8 @@ internal fun readSignatureFile(
     val clean = HtmlTools.sanitizeSignature(html)
     val loc = HtmlTools.localizeImages(
         clean,
-        resolve = { name -> images[name.lowercase()]?.let { EditorImages.import(model.app, it) } },
-        download = { url -> EditorImages.download(model.app, url) },
+        local = { name -> images[name.lowercase()]?.let { EditorImages.import(model.app, it) } },
+        remote = { url -> EditorImages.download(model.app, url) },
     )
     // Create the parent directory first so writeText does not fail on a missing folder.
     model.sigFile().parentFile?.mkdirs()

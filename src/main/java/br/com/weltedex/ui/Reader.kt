@@ -4,10 +4,8 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -18,6 +16,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -29,6 +28,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
@@ -48,9 +48,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.FileProvider
 import br.com.weltedex.R
+import br.com.weltedex.calendar.DeviceCalendar
 import br.com.weltedex.mail.AttachmentInfo
 import br.com.weltedex.mail.MessageDetail
 import br.com.weltedex.mail.Person
+import br.com.weltedex.mail.Role
 import br.com.weltedex.mail.TextToHtml
 import java.io.File
 import java.util.Locale
@@ -88,7 +90,7 @@ fun ReaderPane(vm: MailViewModel, modifier: Modifier) {
 }
 
 @Composable
-private fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
+internal fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
     val wide = LocalWide.current
     val ctx = LocalContext.current
     Column(Modifier.fillMaxWidth().background(P.side).padding(start = 12.dp, top = 6.dp, end = 12.dp, bottom = 10.dp)) {
@@ -121,17 +123,17 @@ private fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
                                     DropdownMenuItem(text = { Text("‹ Mover para", fontWeight = FontWeight.SemiBold) }, onClick = { move.value = false })
                                     DropdownMenuItem(text = { Text("Caixa de entrada") }, onClick = {
                                         menu.value = false; move.value = false
-                                        summary?.let { vm.moveTo(it, vm.accounts.firstOrNull { a -> a.id == vm.accountId }?.folders?.firstOrNull { f -> f.role == Role.Inbox }) }
+                                        summary?.let { s -> vm.folders.firstOrNull { f -> f.role == Role.INBOX }?.let { f -> vm.moveTo(s, f.fullName) } }
                                     })
                                     DropdownMenuItem(text = { Text("Arquivo") }, onClick = {
                                         menu.value = false; move.value = false
-                                        summary?.let { vm.moveTo(it, vm.accounts.firstOrNull { a -> a.id == vm.accountId }?.folders?.firstOrNull { f -> f.role == Role.Archive }) }
+                                        summary?.let { s -> vm.folders.firstOrNull { f -> f.role == Role.ARCHIVE }?.let { f -> vm.moveTo(s, f.fullName) } }
                                     })
                                 } else {
                                     DropdownMenuItem(text = { Text("Mover para…") }, leadingIcon = { PIcon(PI.move, size = 18.dp) }, onClick = { move.value = true })
                                     DropdownMenuItem(text = { Text("Adicionar ao calendário") }, leadingIcon = { PIcon(PI.star, size = 18.dp) }, enabled = d != null, onClick = {
                                         menu.value = false
-                                        if (d != null) shareEvent(ctx, CalendarEvent(subject = d.summary.subject, body = plainForEvent(d)))
+                                        if (d != null) DeviceCalendar.newEvent(ctx, d.summary.subject, plainForEvent(d))
                                     })
                                 }
                             }
@@ -183,12 +185,13 @@ fun plainForEvent(d: MessageDetail): String {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable fun RemoteBar(vm: MailViewModel, d: MessageDetail) {
     Column(Modifier.fillMaxWidth().background(P.remoteBar)) {
         FlowRow(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Para proteger sua privacidade, o conteúdo remoto desta mensagem foi bloqueado.", color = P.text, fontSize = 13.sp, modifier = Modifier.padding(vertical = 6.dp))
-            BorderButton("Mostrar conteúdo remoto", vm::showRemote, bg = P.pane)
+            BorderButton("Mostrar conteúdo remoto", AllowRemoteOnceAction(vm), bg = P.pane)
             // "Always allow" is offered only when the sender has an email address.
             d.summary.from?.email?.let { email ->
                 BorderButton("Sempre permitir de $email", { vm.allowRemoteAlways(d) }, bg = P.pane)
@@ -208,17 +211,18 @@ fun plainForEvent(d: MessageDetail): String {
                 // openOutputStream can return null. The !! then throws inside runCatching and
                 // shows the failure message.
                 ctx.contentResolver.openOutputStream(uri)!!.use { out -> f.inputStream().use { it.copyTo(out) } }
-                vm.setMessage("Anexo salvo")
-            }.onFailure { vm.setMessage("Não foi possível salvar o anexo") }
+                vm.message = "Anexo salvo"
+            }.onFailure { vm.message = "Não foi possível salvar o anexo" }
         }
     }
     return AttachmentActions(
-        onOpen = { a -> vm.downloadAttachment(d, a) { f -> openFile(ctx, f, a, vm) } },
-        onSaveAs = { a -> vm.downloadAttachment(d, a) { f -> pendingSave.value = f; saveLauncher.launch(a.name) } }
+        open = { a -> vm.downloadAttachment(d, a) { f -> openFile(ctx, f, a, vm) } },
+        save = { a -> vm.downloadAttachment(d, a) { f -> pendingSave.value = f; saveLauncher.launch(a.name) } }
     )
 }
 
-@Composable private fun Attachments(vm: MailViewModel, d: MessageDetail) {
+@OptIn(ExperimentalLayoutApi::class)
+@Composable internal fun Attachments(vm: MailViewModel, d: MessageDetail) {
     // No attachments means no row and no divider.
     if (d.attachments.isEmpty()) return
     val act = rememberAttachmentActions(vm, d)
@@ -233,13 +237,13 @@ fun plainForEvent(d: MessageDetail): String {
                 // pill.
                 Row(Modifier.clip(RoundedCornerShape(999.dp)).border(1.dp, P.border, RoundedCornerShape(999.dp))
                     .clickable { menu.value = true }.padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    PIcon(PI.clip, size = 16.dp, color = P.text)
+                    PIcon(PI.clip, size = 16.dp, tint = P.text)
                     Spacer(Modifier.width(6.dp))
                     Text("${a.name} · ${size(a)}", color = P.text, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 260.dp))
                 }
                 DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }, containerColor = P.pane) {
-                    DropdownMenuItem(text = { Text("Abrir") }, onClick = { menu.value = false; act.onOpen(a) })
-                    DropdownMenuItem(text = { Text("Salvar em…") }, onClick = { menu.value = false; act.onSaveAs(a) })
+                    DropdownMenuItem(text = { Text("Abrir") }, onClick = { menu.value = false; act.open(a) })
+                    DropdownMenuItem(text = { Text("Salvar em…") }, onClick = { menu.value = false; act.save(a) })
                 }
             }
         }
@@ -266,7 +270,7 @@ private fun openFile(ctx: Context, f: File, a: AttachmentInfo, vm: MailViewModel
     val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, a.mime.ifBlank { "application/octet-stream" })
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     try { ctx.startActivity(Intent.createChooser(view, a.name)) }
-    catch (e: ActivityNotFoundException) { vm.setMessage("Nenhum app para abrir este tipo de arquivo. Use \"Salvar em…\".") }
+    catch (e: ActivityNotFoundException) { vm.message = "Nenhum app para abrir este tipo de arquivo. Use \"Salvar em…\"." }
 }
 
 @Composable fun HtmlView(html: String, allowRemote: Boolean) {
@@ -302,15 +306,7 @@ private fun openFile(ctx: Context, f: File, a: AttachmentInfo, vm: MailViewModel
                 settings.builtInZoomControls = true; settings.displayZoomControls = false
                 settings.loadWithOverviewMode = true; settings.useWideViewPort = true
                 // Links open outside the reader instead of navigating it.
-                webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        // Every link opens in another app, and returning true stops the WebView
-                        // from navigating. A link with no handling app is dropped quietly.
-                        try { view.context.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
-                        catch (e: ActivityNotFoundException) { }
-                        return true
-                    }
-                }
+                webViewClient = HtmlViewClient()
             }
         },
         update = { w ->

@@ -1,5 +1,6 @@
 package br.com.weltedex.ui
 
+import android.content.Context
 import android.graphics.Color as AndroidColor
 import android.net.Uri
 import android.os.LocaleList
@@ -24,6 +25,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -41,7 +43,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 /** Cores do menu de texto; `null` volta à cor automática. */
@@ -175,12 +179,12 @@ fun RichToolbar(
                     linkDialog = false
                     // The dialog closes even when the URL is blank, but then nothing is inserted.
                     if (url.isNotBlank()) state.insertLink(url, label)
-                }) { T("Adicionar") }
+                }) { Text("Adicionar") }
             },
             dismissButton = {
-                TextButton({ linkDialog = false }) { T("Cancelar") }
+                TextButton({ linkDialog = false }) { Text("Cancelar") }
             },
-            title = { T("Inserir link") },
+            title = { Text("Inserir link") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Labeled("Endereço") {
@@ -193,9 +197,15 @@ fun RichToolbar(
                     }
                 }
             },
-            containerColor = p.pane,
+            containerColor = P.pane,
         )
     }
+}
+
+/** Importa a imagem escolhida fora da thread principal e a insere no cursor. */
+private suspend fun insertPickedImage(state: RichEditorState, onMessage: (String) -> Unit, ctx: Context, uri: Uri) {
+    val name = withContext(Dispatchers.IO) { EditorImages.import(ctx, uri) }
+    if (name != null) state.insertImage(name) else onMessage("Não foi possível ler a imagem")
 }
 
 @Composable
@@ -203,12 +213,12 @@ private fun FmtButton(icon: ImageVector, desc: String, on: Boolean, onClick: () 
     Box(
         modifier = Modifier
             .size(38.dp)
-            .clip(radius)
-            .background(if (on) p.accentSoft else Color.Transparent)
+            .clip(Radius)
+            .background(if (on) P.accentSoft else Color.Transparent)
             .clickable(onClickLabel = desc, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        PIcon(icon, desc, tint = if (on) p.accent else p.text, size = 18.dp)
+        PIcon(icon, desc, tint = if (on) P.accent else P.text, size = 18.dp)
     }
 }
 
@@ -218,17 +228,17 @@ private fun ColorButton(state: RichEditorState) {
     Box(contentAlignment = Alignment.TopStart) {
         FmtButton(PI.palette, "Cor do texto", false) { open = true }
         // The Box anchors the menu to the palette button it wraps.
-        DropdownMenu(open, { open = false }, containerColor = p.pane) {
+        DropdownMenu(open, { open = false }, containerColor = P.pane) {
             // The null entry resets to automatic color, and its swatch uses the theme text color.
             TEXT_COLORS.forEach { (c, name) ->
                 DropdownMenuItem(
-                    text = { T(name) },
+                    text = { Text(name) },
                     leadingIcon = {
                         Box(
                             Modifier
                                 .size(12.dp)
                                 .clip(RoundedCornerShape(3.dp))
-                                .background(c?.let { Color(it) } ?: p.text)
+                                .background(c?.let { Color(it) } ?: P.text)
                         )
                     },
                     onClick = { open = false; state.setColor(c) },
@@ -243,13 +253,13 @@ private fun SizeButton(state: RichEditorState) {
     var open by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         FmtButton(PI.textSize, "Tamanho do texto", false) { open = true }
-        DropdownMenu(open, { open = false }, containerColor = p.pane) {
+        DropdownMenu(open, { open = false }, containerColor = P.pane) {
             // Size ratios relative to the normal size. Each item previews its own size at 13 sp ×
             // ratio, e.g. "Grande" shows at 16.9 sp.
             listOf(0.85f to "Pequeno", 1f to "Normal", 1.3f to "Grande", 1.7f to "Enorme")
                 .forEach { (r, name) ->
                     DropdownMenuItem(
-                        text = { T(name, fontSize = (13 * r).sp) },
+                        text = { Text(name, fontSize = (13 * r).sp) },
                         onClick = { open = false; state.setSize(r) },
                     )
                 }

@@ -18,8 +18,8 @@ internal suspend fun MailViewModel.sendDraft(
         val full = HtmlTools.document(html, sig)
         val sized = HtmlTools.addImageWidths(
             full,
-            size = { ref -> EditorImages.size(app, ref)?.first },
-            maxWidth = 600,
+            widthOf = { ref -> EditorImages.size(app, ref)?.first },
+            max = 600,
         )
         HtmlTools.extractImages(sized) { ref -> EditorImages.bytes(app, ref) } to
             (text + (sig?.let { "\n\n-- \n" + MailViewModel.htmlToText(it) } ?: ""))
@@ -29,7 +29,7 @@ internal suspend fun MailViewModel.sendDraft(
         Outgoing(
             to = draft.to, cc = draft.cc, bcc = draft.bcc,
             subject = draft.subject,
-            text = textFinal,
+            body = textFinal,
             inReplyTo = draft.inReplyTo,
             references = draft.references,
             attachments = draft.attachments.map { a ->
@@ -39,9 +39,9 @@ internal suspend fun MailViewModel.sendDraft(
                 }
             },
             html = doc.html,
-            inlineImages = doc.images,
+            inline = doc.images,
         ),
-        saveSent = settings.saveSent,
+        saveCopy = settings.saveSent,
     )
     // If send throws, these updates are skipped and the draft stays in place.
     sending = false

@@ -22,6 +22,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -53,7 +54,7 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
     val a = vm.account ?: return
     // Local copy of the name so the field updates while typing. It is keyed on the account name,
     // so switching accounts or an outside rename resets it.
-    var loaded by remember(a.name) { mutableStateOf(a.name) }
+    val loaded = remember(a.name) { mutableStateOf(a.name) }
     var confirmLogout by remember { mutableStateOf(false) }
 
     Box(
@@ -70,7 +71,7 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
                 for (acc in vm.accounts) {
                     val cur = acc.email == a.email
                     Row(
-                        Modifier.fillMaxWidth().clip(radius)
+                        Modifier.fillMaxWidth().clip(Radius)
                             .background(if (cur) P.accentSoft else Color.Transparent)
                             .clickable { vm.switchAccount(acc.email) }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -83,14 +84,13 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
                         }
                     }
                 }
-                BorderButton("Adicionar conta…", onClick = { vm.addingAccount = true })
+                BorderButton("Adicionar conta…", onClick = SettingsSpaceAddAccount(vm))
             }
 
             Fieldset("Conta selecionada: ${a.email}") {
                 Labeled("Seu nome") {
-                    // Every keystroke saves the name and updates the local copy. The done action
-                    // saves the current value again and shows "Salvo."
-                    LoadedField(loaded, { vm.updateName(it); loaded = it }, { vm.updateName(loaded); vm.message = "Salvo." })
+                    // Every keystroke saves the name and updates the local copy.
+                    SettingsSpaceNameInput(loaded, vm)
                 }
                 Labeled("E-mail") {
                     Text(a.email, color = P.text)
@@ -101,7 +101,7 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
                     vm.updateSettings(vm.settings.copy(saveSent = it))
                 }
                 Hint("Recebimento: ${server(a.config.imap)} · Envio: ${server(a.config.smtp)}")
-                Text("Remover esta conta do aparelho", color = P.danger, modifier = Modifier.clip(radius).border(1.dp, P.border, radius).clickable { confirmLogout = true }.padding(horizontal = 12.dp, vertical = 8.dp))
+                Text("Remover esta conta do aparelho", color = P.danger, modifier = Modifier.clip(Radius).border(1.dp, P.border, Radius).clickable { confirmLogout = true }.padding(horizontal = 12.dp, vertical = 8.dp))
             }
 
             Fieldset("Assinatura") { SignatureSettings(vm) }
@@ -121,14 +121,14 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
             }
 
             Fieldset("Aparência") {
-                Labeled("Tema") { ThemeChoice(s, vm) }
-                Labeled("Ícones das pastas") { FolderIconChoice(s, vm) }
+                Labeled("Tema") { SettingsSpaceThemeSelect(s, vm) }
+                Labeled("Ícones das pastas") { SettingsSpaceColorIconsSelect(s, vm) }
                 CheckRow("Agrupar mensagens em conversas (respostas dentro da mensagem original)", s.threads) {
                     // Turning conversation grouping on or off changes how the list is built, so
                     // the messages are reloaded right away.
                     vm.updateSettings(vm.settings.copy(threads = it)); vm.reload()
                 }
-                Labeled("Layout (tablet)") { TabletLayoutChoice(s, vm) }
+                Labeled("Layout (tablet)") { SettingsSpaceLayoutSelect(s, vm) }
             }
 
             Fieldset("Privacidade") {
@@ -137,7 +137,7 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Hint("${vm.remoteAllowCount} remetente(s) com conteúdo remoto sempre permitido.", Modifier.weight(1f))
-                    if (vm.remoteAllowCount > 0) BorderButton("Limpar exceções", onClick = { vm.clearRemoteAllow() })
+                    if (vm.remoteAllowCount > 0) BorderButton("Limpar exceções", onClick = SettingsSpaceClearRemoteAllow(vm))
                 }
                 Hint("A senha fica criptografada só neste aparelho (Android Keystore) e o app conecta direto ao seu provedor, sempre com criptografia. Sem servidor intermediário, sem rastreadores.")
             }
@@ -195,12 +195,12 @@ private fun SignatureSettings(vm: MailViewModel) {
                     )) })
                 if (preview != null) {
                     Text("Remover", color = P.danger,
-                        modifier = Modifier.clip(radius).clickable { vm.removeSignatureFile() }.padding(8.dp))
+                        modifier = Modifier.clip(Radius).clickable { vm.removeSignatureFile() }.padding(8.dp))
                 }
             }
             if (preview != null) {
                 Hint("Arquivo: ${s.signatureFileName}. Prévia:")
-                Box(Modifier.fillMaxWidth().height(220.dp).clip(radius).border(1.dp, P.border, radius)) {
+                Box(Modifier.fillMaxWidth().height(220.dp).clip(Radius).border(1.dp, P.border, Radius)) {
                     HtmlView(preview, false)
                 }
             } else {
@@ -228,10 +228,10 @@ private fun SignatureSettings(vm: MailViewModel) {
                     vm.updateSettings(vm.settings.copy(signature = "", signatureHtml = editor.html()))
                 }
             }
-            Column(Modifier.fillMaxWidth().clip(radius).border(1.dp, P.border, radius)) {
+            Column(Modifier.fillMaxWidth().clip(Radius).border(1.dp, P.border, Radius)) {
                 RichToolbar(editor, Modifier.fillMaxWidth().background(P.side), onMessage = { vm.message = it })
                 Divider()
-                RichEditorField(editor, placeholder = "Ana Souza\nGerente comercial · (11) 99999-0000",
+                RichEditorField(editor, hint = "Ana Souza\nGerente comercial · (11) 99999-0000",
                     minLines = 4, modifier = Modifier.fillMaxWidth().height(200.dp))
             }
             Hint("Use a barra para negrito, cores, links e imagens (logo, por exemplo). " +

@@ -3,7 +3,7 @@ package br.com.weltedex.ui
 /**
  * Wraps addAccount as a no-argument callback bound to one view model.
  */
-private class SettingsSpaceAddAccount(private val receiver: MailViewModel) :
+internal class SettingsSpaceAddAccount(private val receiver: MailViewModel) :
     (() -> Unit) {
     override fun invoke() {
         receiver.addAccount()

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import br.com.weltedex.data.Settings
 
 @Composable
-private fun ColumnScope.SettingsSpaceColorIconsSelect(
+internal fun ColumnScope.SettingsSpaceColorIconsSelect(
     settings: Settings,
     vm: MailViewModel
 ) {

@@ -11,7 +11,7 @@ import br.com.weltedex.data.LayoutPref
 import br.com.weltedex.data.Settings
 
 @Composable
-private fun ColumnScope.SettingsSpaceLayoutSelect(
+internal fun ColumnScope.SettingsSpaceLayoutSelect(
     settings: Settings,
     vm: MailViewModel
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardCapitalization
 
 @Composable
-private fun ColumnScope.SettingsSpaceNameInput(name: MutableState<String>, vm: MailViewModel) {
+internal fun ColumnScope.SettingsSpaceNameInput(name: MutableState<String>, vm: MailViewModel) {
     val s = name.value
     // Keyed on both state and view model so either changing yields a fresh callback.
     val function = remember(name, vm) {

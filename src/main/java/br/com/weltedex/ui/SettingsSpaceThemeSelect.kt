@@ -11,7 +11,7 @@ import br.com.weltedex.data.Settings
 import br.com.weltedex.data.ThemePref
 
 @Composable
-private fun ColumnScope.SettingsSpaceThemeSelect(
+internal fun ColumnScope.SettingsSpaceThemeSelect(
     settings: Settings,
     vm: MailViewModel
 ) {

@@ -93,7 +93,7 @@ fun SetupScreen(vm: MailViewModel) {
                 if (!manual.value || imapHost.isBlank()) {
                     status = "Procurando a configuração do seu provedor…"
                     // Discovery does network I/O, so it runs off the main thread.
-                    val found = withContext(Dispatchers.IO) { AutoConfig.discover(e) }
+                    val found = withContext(Dispatchers.IO) { SubmitDiscovery(e)() }
                     imap.set(found.imap); smtp.set(found.smtp)
                 }
                 // The SMTP login reuses the IMAP user when one was typed, otherwise the normalized
@@ -175,7 +175,7 @@ fun SetupScreen(vm: MailViewModel) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     visualTransformation =
                         if (showPass.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = { PasswordVisibilityIcon(showPass) }
+                    trailingIcon = { PasswordToggle(showPass).Content() }
                 )
             }
             Hint(providerHint(email.value, imap.host))
@@ -257,11 +257,11 @@ private fun ServerFieldset(title: String, form: ServerForm, withUser: Boolean) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top
         ) {
-            Labeled("Servidor", Modifier.weight(1f)) { ServerHostInput(form) }
-            Labeled("Porta", Modifier.width(90.dp)) { ServerPortInput(form) }
+            Labeled("Servidor", Modifier.weight(1f)) { with(ServerHostField(form)) { Content() } }
+            Labeled("Porta", Modifier.width(90.dp)) { with(ServerPortField(form)) { Content() } }
         }
-        Labeled("Segurança") { ServerSecurityInput(form) }
+        Labeled("Segurança") { with(ServerSecurityField(form)) { Content() } }
         // Only IMAP asks for a user name; the SMTP user is derived in submit.
-        if (withUser) Labeled("Usuário") { ServerUserInput(form) }
+        if (withUser) Labeled("Usuário") { with(ServerUserField(form)) { Content() } }
     }
 }

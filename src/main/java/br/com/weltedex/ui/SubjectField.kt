@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardCapitalization
 
-private class SubjectField(
+internal class SubjectField(
     private val state: MutableState<Draft>
 ) : @Composable (() -> Unit) {
 
@@ -17,6 +17,6 @@ private class SubjectField(
             // the draft changes.
             val draft = state.value
             // The update copies state.value, not draft, so newer edits elsewhere are not lost.
-            PomboInput(value = draft.subject, onValueChange = { state.value = state.value.copy(subject = it) }, modifier = Modifier.fillMaxWidth(), options = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
+            PomboInput(value = draft.subject, onValueChange = { state.value = state.value.copy(subject = it) }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
     }
 }

@@ -21,20 +21,20 @@ val PomboBlue = Color(0xFF0061E0)
 val LightPombo = Pombo(
     bg = Color(0xFFF9F9FB), pane = Color(0xFFFFFFFF), side = Color(0xFFF0F0F4),
     hover = Color(0xFFE0E0E6), text = Color(0xFF15141A), muted = Color(0xFF5B5B66),
-    border = Color(0xFFD7D7DB), borderStrong = Color(0xFFE0E0E6), accent = Color(0xFF0061E0),
+    border = Color(0xFFD7D7DB), spaces = Color(0xFFE0E0E6), accent = Color(0xFF0061E0),
     accentSoft = Color(0xFFDEEAFC), danger = Color(0xFFC50042),
-    onAccent = Color.White, peach = Color(0xFFFFF4DE),
+    onAccent = Color.White, remoteBar = Color(0xFFFFF4DE),
     dark = false,
 )
 /**
- * The dark palette uses the same borderStrong as border.
+ * The dark palette uses the same spaces colour as border.
  */
 val DarkPombo = Pombo(
     bg = Color(0xFF1C1B22), pane = Color(0xFF2B2A33), side = Color(0xFF232229),
     hover = Color(0xFF18171E), text = Color(0xFFFBFBFE), muted = Color(0xFFBFBFC9),
-    border = Color(0xFF3A3944), borderStrong = Color(0xFF3A3944), accent = Color(0xFF2E8BFF),
+    border = Color(0xFF3A3944), spaces = Color(0xFF3A3944), accent = Color(0xFF2E8BFF),
     accentSoft = Color(0xFF1F3A63), danger = Color(0xFFFF6A8E),
-    onAccent = Color.White, peach = Color(0xFF4A3B12),
+    onAccent = Color.White, remoteBar = Color(0xFF4A3B12),
     dark = true,
 )
 

@@ -63,7 +63,7 @@ internal fun installApk(ctx: Context, apk: File, vm: MailViewModel) {
 @Composable
 internal fun UpdateSection(vm: MailViewModel) {
     val ctx = LocalContext.current
-    Text("WelteDex 0.7.1", color = p.text, fontWeight = FontWeight.SemiBold)
+    Text("WelteDex 0.7.1", color = P.text, fontWeight = FontWeight.SemiBold)
     when (val s = vm.update) {
         MailViewModel.UpdateState.Idle -> BorderButton("Verificar atualizações", { vm.checkUpdates() })
         MailViewModel.UpdateState.Checking -> Hint("Verificando…")
@@ -72,8 +72,8 @@ internal fun UpdateSection(vm: MailViewModel) {
             BorderButton("Verificar de novo", { vm.checkUpdates() })
         }
         is MailViewModel.UpdateState.Available -> {
-            Text("Versão ${s.info.versionName} disponível", color = p.accent, fontWeight = FontWeight.SemiBold)
-            if (s.info.notes.isNotBlank()) Text(s.info.notes, color = p.text)
+            Text("Versão ${s.info.versionName} disponível", color = P.accent, fontWeight = FontWeight.SemiBold)
+            if (s.info.notes.isNotBlank()) Text(s.info.notes, color = P.text)
             PrimaryButton("Baixar e instalar", vm::downloadUpdate, icon = PI.download)
         }
         is MailViewModel.UpdateState.Downloading -> {
@@ -82,8 +82,8 @@ internal fun UpdateSection(vm: MailViewModel) {
             LinearProgressIndicator(
                 progress = { s.percent / 100f },
                 modifier = Modifier.fillMaxWidth(),
-                color = p.accent,
-                trackColor = p.hover,
+                color = P.accent,
+                trackColor = P.hover,
             )
         }
         is MailViewModel.UpdateState.Ready -> {
@@ -91,7 +91,7 @@ internal fun UpdateSection(vm: MailViewModel) {
             PrimaryButton("Instalar agora", { installApk(ctx, s.apk, vm) }, icon = PI.download)
         }
         is MailViewModel.UpdateState.Failed -> {
-            Hint("Não foi possível atualizar: ${s.error}", color = p.danger)
+            Hint("Não foi possível atualizar: ${s.error}", color = P.danger)
             BorderButton("Tentar de novo", { vm.checkUpdates() })
         }
     }
@@ -125,21 +125,21 @@ internal fun UpdatePrompt(vm: MailViewModel) {
     }
     AlertDialog(
         onDismissRequest = { vm.updatePrompt = false },
-        title = { Text("WelteDex ${info.versionName} disponível", color = p.text) },
+        title = { Text("WelteDex ${info.versionName} disponível", color = P.text) },
         text = {
             Column(
                 Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                if (info.notes.isNotBlank()) Text(info.notes, color = p.text)
+                if (info.notes.isNotBlank()) Text(info.notes, color = P.text)
                 when (s) {
                     is MailViewModel.UpdateState.Downloading -> {
                         Hint("Baixando… ${s.percent}%")
                         LinearProgressIndicator(
                             progress = { s.percent / 100f },
                             modifier = Modifier.fillMaxWidth(),
-                            color = p.accent,
-                            trackColor = p.hover,
+                            color = P.accent,
+                            trackColor = P.hover,
                         )
                     }
                     is MailViewModel.UpdateState.Ready ->
@@ -161,6 +161,6 @@ internal fun UpdatePrompt(vm: MailViewModel) {
             }
         },
         dismissButton = { TextButton(onClick = { vm.updatePrompt = false }) { Text("Não agora") } },
-        containerColor = p.pane,
+        containerColor = P.pane,
     )
 }
