@@ -25,7 +25,13 @@ internal fun send(
     draft: MutableState<Draft>,
     withSig: MutableState<Boolean>,
 ) {
-    // A draft with no recipient is refused by the mail client, whose error the view model shows.
-    // The signature goes out only if one exists and the user did not remove it for this message.
+    // Whitespace-only fields count as empty; a single recipient in any of the three fields is
+    // enough.
+    if (draft.value.to.isBlank() && draft.value.cc.isBlank() && draft.value.bcc.isBlank()) {
+        vm.message = "Informe pelo menos um destinatário"
+        return
+    }
+    // The signature goes out only if one exists and the user did not remove it for this
+    // message.
     vm.send(draft.value, editor.html(), editor.text(), withSig.value && sigHtml != null)
 }
