@@ -65,7 +65,12 @@ fun ReaderPane(vm: MailViewModel, modifier: Modifier) {
     val wide = LocalWide.current
     // The phone layout is drawn entirely by PhoneReader.
     if (!wide) { PhoneReader(vm, modifier); return }
+    ReaderContent(vm, modifier)
+}
 
+/** Header, remote bar, attachments and body: the reader of both layouts. */
+@Composable
+internal fun ReaderContent(vm: MailViewModel, modifier: Modifier) {
     val d = vm.detail
     Column(modifier.background(P.pane)) {
         ReaderHead(vm, d)
