@@ -1,6 +1,7 @@
 package br.com.weltedex
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -14,6 +15,8 @@ class TestApp : ExternalResource() {
 
     public override fun before() {
         FakeAndroidKeyStore.install()
+        // Robolectric keeps AndroidViewModelFactory's singleton, and with it the previous test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 }

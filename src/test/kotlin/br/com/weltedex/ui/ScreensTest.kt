@@ -60,8 +60,6 @@ class ScreensTest {
     /** Before the activity starts: an Archive folder, and (except for setup) a stored account the view model opens. */
     @get:Rule(order = 2) val seed = object : TestWatcher() {
         override fun starting(d: Description) {
-            // Robolectric keeps AndroidViewModelFactory's singleton, and with it the previous test's Application.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             mail.folders("Archive")
             if (!d.methodName.startsWith("setup")) AccountStore(app.ctx).save(mail.account())
             if (d.methodName.startsWith("settings")) AccountStore(app.ctx).allowRemote("loja@weltedex.test")
