@@ -23,7 +23,7 @@ class StartTest {
     @get:Rule(order = 2) val rule = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
-    private fun start(intent: Intent = Intent(app.ctx, MainActivity::class.java)) { freshViewModelFactory(); scenario = ActivityScenario.launch(intent) }
+    private fun start(intent: Intent = Intent(app.ctx, MainActivity::class.java)) { scenario = ActivityScenario.launch(intent) }
     @After fun close() { scenario?.close() }
     private fun waitFor(s: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
 
@@ -53,11 +53,3 @@ class StartTest {
         rule.onNodeWithText("Plano").assertExists()
     }
 }
-
-/**
- * lifecycle keeps one AndroidViewModelFactory per process, holding the first Application; Robolectric makes a new
- * Application per test, so without this a later test's view models would use the first test's (its preferences
- * and account). Call before each activity launch.
- */
-fun freshViewModelFactory() =
-    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }

@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 import br.com.weltedex.MainActivity
 import br.com.weltedex.TestApp
 import br.com.weltedex.TestMail
-import br.com.weltedex.freshViewModelFactory
 import br.com.weltedex.calendar.CalendarModel
 import br.com.weltedex.data.AccountStore
 import br.com.weltedex.stubs.FakeCalendarProvider
@@ -66,7 +65,6 @@ abstract class SpacesTest {
             mail.put(mail.message("Re: Reunião", from = "Ana <ana@localhost>", date = Date(now - h), inReplyTo = root.messageID), "Sent", true)
             mail.put(mail.message("Plano"), "Projetos")
             AccountStore(app.ctx).save(mail.account())
-            freshViewModelFactory()
         }
     }
     @get:Rule(order = 3) val rule = createAndroidComposeRule<MainActivity>()
