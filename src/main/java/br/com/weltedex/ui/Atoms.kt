@@ -155,11 +155,8 @@ object PI {
     val chevronLeft = icon("chevronLeft") { poly(15f, 4f, 17f, 6f, 11f, 12f, 17f, 18f, 15f, 20f, 7f, 12f) }
     val chevronRight = icon("chevronRight") { poly(9f, 4f, 7f, 6f, 13f, 12f, 7f, 18f, 9f, 20f, 17f, 12f) }
     val chevronDown = icon("chevronDown") { poly(4f, 9f, 6f, 7f, 12f, 13f, 18f, 7f, 20f, 9f, 12f, 17f) }
-    val user = icon("user") { circle(12f, 8f, 4.5f); poly(4f, 21f, 5f, 15f, 19f, 15f, 20f, 21f) }
     val eye = icon("eye", evenOdd = true) { moveTo(2f, 12f); quadTo(12f, 1f, 22f, 12f); quadTo(12f, 23f, 2f, 12f); close(); circle(12f, 12f, 3f) }
     val eyeOff = icon("eyeOff") { moveTo(2f, 12f); quadTo(12f, 1f, 22f, 12f); quadTo(12f, 23f, 2f, 12f); close(); poly(3f, 4.5f, 4.5f, 3f, 21f, 19.5f, 19.5f, 21f) }
-    val inbox = icon("inbox") { poly(2f, 12f, 6f, 4f, 18f, 4f, 22f, 12f, 22f, 20f, 2f, 20f) }
-    val folder = icon("folder") { poly(2f, 5f, 9f, 5f, 11f, 7f, 22f, 7f, 22f, 19f, 2f, 19f) }
 }
 
 @Composable
