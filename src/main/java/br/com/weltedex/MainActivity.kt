@@ -25,8 +25,10 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { PomboTheme(vm.settings.theme) { PomboApp(vm, cal) } }
-        if (savedInstanceState == null) openFrom(intent)
-        MailCheckWorker.schedule(this)
+        if (savedInstanceState == null) {
+            openFrom(intent)
+            MailCheckWorker.schedule(this)
+        }
         // Pede a permissão de notificação uma única vez.
         val prefs = PrefsStore(this)
         if (Build.VERSION.SDK_INT >= 33 && !prefs.askedNotifications) {

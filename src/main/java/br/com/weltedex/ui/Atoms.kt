@@ -369,7 +369,7 @@ fun AddressSuggestions(vm: MailViewModel, value: String, onPick: (String) -> Uni
     val cut = value.lastIndexOfAny(charArrayOf(',', ';')) + 1
     val last = value.substring(cut).trim()
     if (last.isEmpty()) return
-    val found = suggest(vm.contacts, last, limit = 5)
+    val found = remember(vm.contacts, last) { suggest(vm.contacts, last, limit = 5) }
     if (found.isEmpty()) return
     val head = value.substring(0, cut).trimEnd().let { if (it.isEmpty()) "" else "$it " }
     Column(Modifier.fillMaxWidth().clip(Radius).background(P.pane).border(1.dp, P.border, Radius)) {

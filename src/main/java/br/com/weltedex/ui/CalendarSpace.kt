@@ -29,6 +29,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -124,8 +125,8 @@ private fun Notices(cal: CalendarModel, onAsk: () -> Unit) {
 
 @Composable
 private fun Month(cal: CalendarModel, modifier: Modifier) {
-    val grid = monthGrid(cal.month)
-    val byDay = eventsByDay(cal.events)
+    val grid = remember(cal.month) { monthGrid(cal.month) }
+    val byDay = remember(cal.events) { eventsByDay(cal.events) }
     Column(modifier) {
         Row(Modifier.fillMaxWidth()) {
             // monthGrid starts on Sunday.
@@ -145,7 +146,7 @@ private fun Month(cal: CalendarModel, modifier: Modifier) {
 private fun Week(cal: CalendarModel, week: List<LocalDate>, byDay: Map<LocalDate, List<CalEvent>>, modifier: Modifier) {
     val ctx = LocalContext.current
     val today = LocalDate.now()
-    val segments = layoutWeek(week, cal.events)
+    val segments = remember(week, cal.events) { layoutWeek(week, cal.events) }
     BoxWithConstraints(modifier) {
         val cell = maxWidth / 7
         // Lanes below the 20dp day number; what does not fit is counted as "+N".

@@ -62,7 +62,7 @@ import java.util.Date
 fun MailSpace(vm: MailViewModel, showFolders: Boolean, onToggleFolders: (Boolean) -> Unit) {
     if (!LocalWide.current) {
         // No celular a mensagem aberta ocupa a tela toda; as pastas deslizam por cima da lista.
-        if (vm.selected != null) { PhoneReader(vm, Modifier.fillMaxSize()); return }
+        if (vm.selected != null) { ReaderPane(vm, Modifier.fillMaxSize()); return }
         Box(Modifier.fillMaxSize()) {
             MessageList(vm, Modifier.fillMaxSize())
             SlideOver(showFolders, { onToggleFolders(false) }) {
@@ -241,7 +241,8 @@ private fun MessageRow(
     vm: MailViewModel, m: MessageSummary, subject: String, unread: Boolean, keys: List<String>,
     thread: ThreadInfo?, child: Boolean, onClick: () -> Unit,
 ) {
-    val checked = keys.all { it in vm.checked }
+    // checkAll checks the open folder's messages, so a reply found in another folder doesn't untick the row.
+    val checked = keys.filter { k -> vm.messages.any { it.key == k } }.ifEmpty { keys }.all { it in vm.checked }
     val on = if (child) vm.selected == m.key else vm.selected in keys
     // In Sent and Drafts the useful name is the recipient.
     val outgoing = vm.folderRole == Role.SENT || vm.folderRole == Role.DRAFTS

@@ -95,7 +95,7 @@ internal fun ReaderContent(vm: MailViewModel, modifier: Modifier) {
 }
 
 @Composable
-internal fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
+private fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
     val wide = LocalWide.current
     val ctx = LocalContext.current
     Column(Modifier.fillMaxWidth().background(P.side).padding(start = 12.dp, top = 6.dp, end = 12.dp, bottom = 10.dp)) {
@@ -227,7 +227,7 @@ fun plainForEvent(d: MessageDetail): String {
 }
 
 @OptIn(ExperimentalLayoutApi::class)
-@Composable internal fun Attachments(vm: MailViewModel, d: MessageDetail) {
+@Composable private fun Attachments(vm: MailViewModel, d: MessageDetail) {
     // No attachments means no row and no divider.
     if (d.attachments.isEmpty()) return
     val act = rememberAttachmentActions(vm, d)
