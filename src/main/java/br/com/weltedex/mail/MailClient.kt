@@ -11,11 +11,9 @@ import jakarta.mail.Multipart
 import jakarta.mail.Part
 import jakarta.mail.Session
 import jakarta.mail.StoreClosedException
-import jakarta.mail.Transport
 import jakarta.mail.UIDFolder
 import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeBodyPart
-import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
 import jakarta.mail.internet.MimeUtility
 import jakarta.mail.search.AndTerm
@@ -29,7 +27,6 @@ import jakarta.mail.util.ByteArrayDataSource
 
 import java.io.File
 import java.util.Base64
-import java.util.Date
 import java.util.Properties
 
 import kotlinx.coroutines.Dispatchers
