@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -72,12 +73,12 @@ fun MailSpace(vm: MailViewModel, showFolders: Boolean, onToggleFolders: (Boolean
         return
     }
     val s = vm.settings
-    Row(Modifier.fillMaxSize()) {
+    BoxWithConstraints(Modifier.fillMaxSize()) { Row(Modifier.fillMaxSize()) {
         FolderList(vm, Modifier.width(220.dp).fillMaxHeight().background(P.side)) {}
         VerticalDivider()
         if (s.layout == LayoutPref.VERTICAL) {
-            // 0 means the default list width.
-            MessageList(vm, Modifier.width(if (s.listWidth > 0) s.listWidth.dp else 380.dp).fillMaxHeight())
+            // 0 means the default: half of the room right of the folders and the two dividers, at most 380dp.
+            MessageList(vm, Modifier.width(if (s.listWidth > 0) s.listWidth.dp else minOf(380.dp, (this@BoxWithConstraints.maxWidth - 222.dp) / 2)).fillMaxHeight())
             VerticalDivider()
             WideReader(vm, Modifier.weight(1f).fillMaxHeight())
         } else {
@@ -87,7 +88,7 @@ fun MailSpace(vm: MailViewModel, showFolders: Boolean, onToggleFolders: (Boolean
                 WideReader(vm, Modifier.weight(1.4f).fillMaxWidth())
             }
         }
-    }
+    } }
 }
 
 @Composable

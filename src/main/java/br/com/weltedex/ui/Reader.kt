@@ -150,9 +150,10 @@ private fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
         if (d != null) {
             val s = vm.current(d)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SelectionContainer(Modifier.weight(1f, fill = false)) {
-                    Text(s.from?.toString() ?: "(sem remetente)", color = P.text, fontWeight = FontWeight.Bold)
-                }
+                // The weight reaches the Row only through a Box: SelectionContainer keeps it from the Row.
+                Box(Modifier.weight(1f, fill = false)) { SelectionContainer {
+                    Text(s.from?.toString() ?: "(sem remetente)", color = P.text, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                } }
                 StarButton(s.flagged, { vm.toggleFlag(s) })
                 // The tiny weight takes up the leftover space, pushing the date to the right edge
                 // after the sender and star.

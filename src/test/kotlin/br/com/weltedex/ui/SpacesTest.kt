@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -103,6 +104,11 @@ abstract class SpacesTest {
         waitFor("Plano")
         rule.onNodeWithText("Plano").performClick()
         reader()
+        if (wide) {
+            // The list takes at most half of the room beside the folders, so the reader keeps as much as the list.
+            val list = rule.onNode(hasScrollToNodeAction()).fetchSemanticsNode().boundsInRoot
+            assertTrue(rule.onRoot().fetchSemanticsNode().boundsInRoot.right - list.right >= list.width)
+        }
     }
 
     @Test
