@@ -48,8 +48,10 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -211,9 +213,12 @@ fun PomboInput(
     singleLine: Boolean = true,
     visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
+    // A value replaced from outside (a suggestion picked) puts the cursor at its end.
+    var field by remember { mutableStateOf(TextFieldValue(value)) }
+    if (field.text != value) field = TextFieldValue(value, TextRange(value.length))
     BasicTextField(
-        value,
-        onValueChange,
+        field,
+        { field = it; if (it.text != value) onValueChange(it.text) },
         modifier.clip(shape).background(containerColor).border(1.dp, P.border, shape),
         readOnly = readOnly,
         textStyle = TextStyle(color = P.text, fontSize = 14.sp),

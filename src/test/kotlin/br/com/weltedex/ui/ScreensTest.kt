@@ -156,7 +156,9 @@ class ScreensTest {
         rule.waitForIdle()
         input(inputs() - 2).performTextInput("bia")  // "Para" (before "Assunto")
         rule.onNodeWithText("Bia Souza").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Bia Souza <bia@weltedex.test>, ")).assertExists()
+        // The cursor went to the end: a second address follows the first.
+        input(inputs() - 2).performTextInput("cai@weltedex.test")
+        rule.onNode(hasSetTextAction() and hasText("Bia Souza <bia@weltedex.test>, cai@weltedex.test")).assertExists()
 
         val before = inputs()
         rule.onNodeWithText("Cc").performClick()
