@@ -22,9 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -133,7 +131,10 @@ internal fun Toolbar(vm: MailViewModel, wide: Boolean, onToggleFolders: () -> Un
                 trailingIcon = if (q.isNotEmpty()) {{
                     // Clearing always empties the field, but only re-runs the search when a query
                     // was actually applied. Clearing unsubmitted text leaves the list alone.
-                    PIcon(PI.x, "Limpar busca", Modifier.clip(RoundedCornerShape(999.dp)).clickable { q = ""; if (vm.query.isNotEmpty()) vm.search("") }, tint = P.muted)
+                    Row(Modifier.clip(RoundedCornerShape(999.dp)).clickable { q = ""; if (vm.query.isNotEmpty()) vm.search("") }, verticalAlignment = Alignment.CenterVertically) {
+                        PIcon(PI.x, "Limpar busca", tint = P.muted)
+                        SmallWord("Limpar busca", P.muted)
+                    }
                 }} else null,
             )
         }
@@ -147,8 +148,8 @@ internal fun Toolbar(vm: MailViewModel, wide: Boolean, onToggleFolders: () -> Un
 internal fun SpacesBar(vm: MailViewModel, vertical: Boolean) {
     if (vertical) {
         Column(
-            Modifier.fillMaxHeight().width(52.dp).background(P.spaces)
-                .statusBarsPadding().navigationBarsPadding().padding(vertical = 8.dp),
+            Modifier.fillMaxHeight().widthIn(min = 52.dp).background(P.spaces)
+                .statusBarsPadding().navigationBarsPadding().padding(horizontal = 4.dp, vertical = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
@@ -173,16 +174,18 @@ internal fun SpacesBar(vm: MailViewModel, vertical: Boolean) {
 @Composable
 private fun SpacesBarItem(vm: MailViewModel, vertical: Boolean, space: Space, icon: ImageVector, label: String) {
     val on = vm.space == space
-    // Width is 38dp vertical and 48dp horizontal. Height is 38dp and 40dp respectively.
+    // At least 38dp wide vertical and 48dp horizontal, the word under the shape widening it.
     val size = if (vertical) 38.dp else 48.dp
-    Box(
-        Modifier.size(size, if (vertical) 38.dp else 40.dp).clip(RoundedCornerShape(6.dp))
+    Column(
+        Modifier.widthIn(min = size).clip(RoundedCornerShape(6.dp))
             .background(if (on) P.accentSoft else Color.Transparent)
             .clickable(role = Role.Tab) { if (space == Space.MAIL && on) vm.closeReader(); vm.space = space }
-            .semantics { contentDescription = label; selected = on },
-        contentAlignment = Alignment.Center,
+            .semantics { contentDescription = label; selected = on }
+            .padding(horizontal = 3.dp, vertical = 3.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         PIcon(icon, null, size = 22.dp, tint = if (on) P.accent else P.text)
+        SmallWord(label, if (on) P.accent else P.text)
     }
 }
 

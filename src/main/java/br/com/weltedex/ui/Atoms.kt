@@ -181,21 +181,30 @@ fun Tb(
     filled: Boolean = true,
 ) {
     val desc = title ?: label.takeIf { !showLabel }
-    Row(
-        Modifier
-            .clip(Radius)
-            .background(if (filled) P.hover else Color.Transparent)
-            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-            .then(if (desc != null) Modifier.semantics { contentDescription = desc } else Modifier)
-            .alpha(if (enabled) 1f else 0.4f)
-            .padding(horizontal = if (showLabel) 10.dp else 7.dp, vertical = 7.dp),
+    val m = Modifier
+        .clip(Radius)
+        .background(if (filled) P.hover else Color.Transparent)
+        .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+        .then(if (desc != null) Modifier.semantics { contentDescription = desc } else Modifier)
+        .alpha(if (enabled) 1f else 0.4f)
+    if (showLabel) Row(
+        m.padding(horizontal = 10.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         PIcon(icon, null, size = iconSize)
-        if (showLabel) Text(label, color = P.text, maxLines = 1)
+        Text(label, color = P.text, maxLines = 1)
+    }
+    // Without its label beside it, the placeholder shape carries its word under it in small type.
+    else Column(m.padding(horizontal = 5.dp, vertical = 3.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        PIcon(icon, null, size = iconSize)
+        SmallWord(label)
     }
 }
+
+/** The word under a placeholder shape on a button that shows no label of its own. */
+@Composable
+fun SmallWord(word: String, color: Color = P.text) = Text(word, color = color, fontSize = 10.sp, lineHeight = 12.sp, maxLines = 1)
 
 @Composable
 fun PomboInput(

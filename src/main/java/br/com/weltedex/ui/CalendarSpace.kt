@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -90,18 +92,24 @@ private val MONTH = DateTimeFormatter.ofPattern("LLLL 'de' yyyy", PtBr)
 private val UPCOMING_DAY = DateTimeFormatter.ofPattern("EEE, d 'de' MMM", PtBr)
 private val HOUR = DateTimeFormatter.ofPattern("HH:mm", PtBr)
 
+// Where the buttons and their words leave the month no room, the buttons after it go to a second line.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CalendarHead(cal: CalendarModel, wide: Boolean) {
     val ctx = LocalContext.current
-    Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        Tb(PI.chevronLeft, "Mês anterior", { cal.shift(-1) }, showLabel = false)
-        BorderButton("Hoje", { cal.today() })
-        Tb(PI.chevronRight, "Próximo mês", { cal.shift(1) }, showLabel = false)
+    FlowRow(Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(Modifier.align(Alignment.CenterVertically), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Tb(PI.chevronLeft, "Mês anterior", { cal.shift(-1) }, showLabel = false)
+            BorderButton("Hoje", { cal.today() })
+            Tb(PI.chevronRight, "Próximo mês", { cal.shift(1) }, showLabel = false)
+        }
         Text(MONTH.format(cal.month).replaceFirstChar { it.uppercase() }, color = P.text, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(start = 6.dp))
-        Tb(PI.refresh, "Atualizar agenda", { cal.refresh() }, showLabel = false)
-        if (wide) PrimaryButton("Novo evento", { DeviceCalendar.newEvent(ctx) }, icon = PI.plus)
-        else Tb(PI.plus, "Novo evento", { DeviceCalendar.newEvent(ctx) }, showLabel = false)
+            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).align(Alignment.CenterVertically).padding(start = 6.dp))
+        Row(Modifier.align(Alignment.CenterVertically), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Tb(PI.refresh, "Atualizar agenda", { cal.refresh() }, showLabel = false)
+            if (wide) PrimaryButton("Novo evento", { DeviceCalendar.newEvent(ctx) }, icon = PI.plus)
+            else Tb(PI.plus, "Novo evento", { DeviceCalendar.newEvent(ctx) }, showLabel = false)
+        }
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Divider
@@ -125,10 +127,13 @@ private fun ContactRow(vm: MailViewModel, c: Contact, onEdit: () -> Unit) {
             Text(listOf(c.email, c.phone, c.company).filter { it.isNotBlank() }.joinToString(" · "), color = P.muted, fontSize = 12.5.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        if (c.collected && !vm.isContact(c.email)) {
-            Tb(PI.plus, "Salvar ${c.email} nos contatos", { vm.saveContact(Person(c.name, c.email)) }, showLabel = false, filled = false)
+        // The actions and their words scroll sideways where they leave the name no room.
+        Row(Modifier.weight(1f, fill = false).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+            if (c.collected && !vm.isContact(c.email)) {
+                Tb(PI.plus, "Salvar ${c.email} nos contatos", { vm.saveContact(Person(c.name, c.email)) }, showLabel = false, filled = false)
+            }
+            Tb(PI.pencil, "Escrever para ${c.email}", { vm.compose(Draft(to = c.address())) }, showLabel = false, filled = false)
+            Tb(PI.trash, "Excluir ${c.email}", { vm.deleteContacts(setOf(c.id)) }, showLabel = false, filled = false)
         }
-        Tb(PI.pencil, "Escrever para ${c.email}", { vm.compose(Draft(to = c.address())) }, showLabel = false, filled = false)
-        Tb(PI.trash, "Excluir ${c.email}", { vm.deleteContacts(setOf(c.id)) }, showLabel = false, filled = false)
     }
 }

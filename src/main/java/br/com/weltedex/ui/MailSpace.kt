@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -173,17 +175,21 @@ private fun MessageList(vm: MailViewModel, modifier: Modifier) {
     }
 }
 
+// Where the buttons and their words leave the folder's name no room, they go to a second line, and scroll sideways there.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ListHeader(vm: MailViewModel) {
-    Row(Modifier.fillMaxWidth().background(P.side).padding(start = 12.dp, end = 4.dp, top = 6.dp, bottom = 6.dp),
-        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Column(Modifier.weight(1f)) {
+    FlowRow(Modifier.fillMaxWidth().background(P.side).padding(start = 12.dp, end = 4.dp, top = 6.dp, bottom = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Column(Modifier.weight(1f).align(Alignment.CenterVertically)) {
             Text(vm.folderName(), color = P.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(if (vm.total == 1) "1 mensagem" else "${vm.total} mensagens", color = P.muted, fontSize = 12.sp)
         }
-        FilterPill("Não lidas", vm.filter == Filter.UNSEEN) { vm.toggleFilter(Filter.UNSEEN) }
-        FilterPill("Com estrela", vm.filter == Filter.FLAGGED) { vm.toggleFilter(Filter.FLAGGED) }
-        Tb(PI.check, "Selecionar todas", { vm.checkAll() }, showLabel = false)
+        Row(Modifier.align(Alignment.CenterVertically).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FilterPill("Não lidas", vm.filter == Filter.UNSEEN) { vm.toggleFilter(Filter.UNSEEN) }
+            FilterPill("Com estrela", vm.filter == Filter.FLAGGED) { vm.toggleFilter(Filter.FLAGGED) }
+            Tb(PI.check, "Selecionar todas", { vm.checkAll() }, showLabel = false)
+        }
     }
 }
 

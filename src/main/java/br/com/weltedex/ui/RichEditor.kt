@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -210,15 +211,17 @@ private suspend fun insertPickedImage(state: RichEditorState, onMessage: (String
 
 @Composable
 private fun FmtButton(icon: ImageVector, desc: String, on: Boolean, onClick: () -> Unit) {
-    Box(
+    Column(
         modifier = Modifier
-            .size(38.dp)
+            .widthIn(min = 38.dp)
             .clip(Radius)
             .background(if (on) P.accentSoft else Color.Transparent)
-            .clickable(onClickLabel = desc, role = Role.Button, onClick = onClick),
-        contentAlignment = Alignment.Center,
+            .clickable(onClickLabel = desc, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 3.dp, vertical = 3.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         PIcon(icon, desc, tint = if (on) P.accent else P.text, size = 18.dp)
+        SmallWord(desc, if (on) P.accent else P.text)
     }
 }
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -115,7 +116,7 @@ class ScreensTest {
     fun settingsControlsAreStored() {
         rule.onNodeWithContentDescription("Configurações").performClick()
         for (f in listOf("Contas de e-mail", "Conta selecionada: $EMAIL", "Assinatura", "Notificações", "Contatos",
-                "Agendas", "Aparência", "Privacidade", "Sobre e atualizações")) rule.onNodeWithText(f).assertExists()
+                "Agendas", "Aparência", "Privacidade", "Sobre e atualizações")) rule.onNode(hasText(f) and !hasClickAction()).assertExists()
 
         click("Do sistema"); click("Escuro")
         click("Coloridos (cada tipo de pasta com sua cor)"); click("Simples (uma cor só)")
@@ -154,6 +155,7 @@ class ScreensTest {
         val att = DraftAttachment("nota.txt", "text/plain", 3, Uri.parse("file:///nota.txt"))
         rule.runOnUiThread { vm.saveContact(Person("Bia Souza", "bia@weltedex.test")); vm.compose(Draft(attachments = listOf(att))) }
         rule.waitForIdle()
+        rule.onNode(hasText("Negrito")).assertExists()  // the format buttons show their word
         input(inputs() - 2).performTextInput("bia")  // "Para" (before "Assunto")
         rule.onNodeWithText("Bia Souza").performClick()
         // The cursor went to the end: a second address follows the first.

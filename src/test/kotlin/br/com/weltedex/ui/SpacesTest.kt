@@ -86,6 +86,8 @@ abstract class SpacesTest {
     fun mail() {
         // A conversation whose reply lives in Sent.
         rule.waitUntil(10_000) { seen("Expandir conversa") }
+        // Buttons that show only a placeholder shape show their word.
+        for (w in listOf("Agenda", "Contatos", "Configurações", "Selecionar todas")) rule.onNode(hasText(w)).assertExists()
         click("Expandir conversa")
         waitFor("Re: Reunião")
         // Bulk archive of two checked messages.
