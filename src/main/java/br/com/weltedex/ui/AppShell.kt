@@ -174,6 +174,7 @@ internal fun SpacesBar(vm: MailViewModel, vertical: Boolean) {
 @Composable
 private fun SpacesBarItem(vm: MailViewModel, vertical: Boolean, space: Space, icon: ImageVector, label: String) {
     val on = vm.space == space
+    val color = if (on) P.accent else P.text
     // At least 38dp wide vertical and 48dp horizontal, the word under the shape widening it.
     val size = if (vertical) 38.dp else 48.dp
     Column(
@@ -184,8 +185,8 @@ private fun SpacesBarItem(vm: MailViewModel, vertical: Boolean, space: Space, ic
             .padding(horizontal = 3.dp, vertical = 3.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PIcon(icon, null, size = 22.dp, tint = if (on) P.accent else P.text)
-        SmallWord(label, if (on) P.accent else P.text)
+        PIcon(icon, null, size = 22.dp, tint = color)
+        SmallWord(label, color)
     }
 }
 

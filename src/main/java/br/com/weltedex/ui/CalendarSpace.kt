@@ -160,7 +160,7 @@ private fun Week(cal: CalendarModel, week: List<LocalDate>, byDay: Map<LocalDate
         // Lanes below the 20dp day number; what does not fit is counted as "+N".
         val lanes = ((maxHeight - 20.dp) / 16.dp).toInt().coerceAtLeast(0)
         Row(Modifier.fillMaxSize()) {
-            for (day in week) {
+            for ((col, day) in week.withIndex()) {
                 val inMonth = day.month == cal.month.month
                 Box(Modifier.weight(1f).fillMaxHeight().clickable { DeviceCalendar.newEvent(ctx, day = day) }) {
                     Row(Modifier.fillMaxWidth().padding(2.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -168,7 +168,7 @@ private fun Week(cal: CalendarModel, week: List<LocalDate>, byDay: Map<LocalDate
                             Text("${day.dayOfMonth}", fontSize = 11.sp, fontWeight = if (day == today) FontWeight.Bold else FontWeight.Normal,
                                 color = if (day == today) P.onAccent else if (inMonth) P.text else P.muted)
                         }
-                        val shown = segments.count { it.lane < lanes && week.indexOf(day) in it.startCol..it.endCol }
+                        val shown = segments.count { it.lane < lanes && col in it.startCol..it.endCol }
                         val more = (byDay[day]?.size ?: 0) - shown
                         if (more > 0) Text("+$more", color = P.muted, fontSize = 10.sp, modifier = Modifier.padding(start = 2.dp))
                     }

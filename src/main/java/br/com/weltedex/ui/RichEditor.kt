@@ -211,6 +211,7 @@ private suspend fun insertPickedImage(state: RichEditorState, onMessage: (String
 
 @Composable
 private fun FmtButton(icon: ImageVector, desc: String, on: Boolean, onClick: () -> Unit) {
+    val color = if (on) P.accent else P.text
     Column(
         modifier = Modifier
             .widthIn(min = 38.dp)
@@ -220,8 +221,8 @@ private fun FmtButton(icon: ImageVector, desc: String, on: Boolean, onClick: () 
             .padding(horizontal = 3.dp, vertical = 3.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PIcon(icon, desc, tint = if (on) P.accent else P.text, size = 18.dp)
-        SmallWord(desc, if (on) P.accent else P.text)
+        PIcon(icon, desc, tint = color, size = 18.dp)
+        SmallWord(desc, color)
     }
 }
 
