@@ -157,9 +157,10 @@ class DeviceCalendar(private val context: Context) {
                 CalendarContract.Instances.DESCRIPTION,
                 CalendarContract.Instances.DISPLAY_COLOR,
             ),
+            // An event without a status (NULL) is not cancelled, and NULL != 2 would leave it out.
             "${CalendarContract.Instances.CALENDAR_ID} IN ($ids) " +
-                    "AND ${CalendarContract.Instances.STATUS} != " +
-                    CalendarContract.Events.STATUS_CANCELED,
+                    "AND (${CalendarContract.Instances.STATUS} IS NULL OR ${CalendarContract.Instances.STATUS} != " +
+                    "${CalendarContract.Events.STATUS_CANCELED})",
             null,
             "${CalendarContract.Instances.BEGIN} ASC",
         )?.use { c ->

@@ -113,13 +113,16 @@ object IcsCalendar {
                     else TimeZone.getTimeZone(zone)
 
                 val occurrences: Sequence<Date> = when {
-                    ev.recurrenceRule != null && ev.recurrenceId?.value == null -> {
+                    // RDATE alone makes an event repeat too.
+                    (ev.recurrenceRule != null || ev.recurrenceDates.isNotEmpty()) && ev.recurrenceId?.value == null -> {
                         val iter = ev.getDateIterator(tz)
                         // recua a duração e mais um dia p/ pegar ocorrências que atravessam o início
                         iter.advanceTo(Date(windowStart.toEpochMilli() - duration - 24L * 3600_000))
                         // Stops after at most 2000 occurrences per rule, which also bounds endless
                         // rules.
-                        generateSequence { if (iter.hasNext()) iter.next() else null }.take(2000)
+                        val dates = generateSequence { if (iter.hasNext()) iter.next() else null }.take(2000)
+                        // With RDATE alone the iterator leaves out DTSTART, the first occurrence.
+                        if (ev.recurrenceRule != null) dates else (dates + startRaw).distinctBy { it.time }.sortedBy { it.time }
                     }
                     else -> sequenceOf(startRaw)
                 }
@@ -130,7 +133,7 @@ object IcsCalendar {
                     // The 1 ms floor keeps a zero-length event that starts exactly at the window
                     // start.
                     if (startMs + maxOf(duration, 1L) <= windowStart.toEpochMilli()) continue
-                    if (ev.recurrenceRule != null && ev.recurrenceId?.value == null &&
+                    if ((ev.recurrenceRule != null || ev.recurrenceDates.isNotEmpty()) && ev.recurrenceId?.value == null &&
                         ev.uid?.value != null &&
                         key(ev.uid.value, ICalDate(occStart, !allDay)) in overridden
                     ) continue // substituída por um evento com RECURRENCE-ID

@@ -27,9 +27,9 @@ object HtmlTools {
         // Remove controles de documento residuais e campos interativos.
         out = Regex("(?is)</?(html|body|meta|link|base|input|button|textarea|select|option)\\b[^>]*>").replace(out, "")
         // Atributos de evento, HTML embutido e destinos de formulário executáveis.
-        out = Regex("(?i)\\s(on[a-z]+|srcdoc|formaction)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)").replace(out, "")
+        out = Regex("(?i)[\\s/](on[a-z]+|srcdoc|formaction)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)").replace(out, "")
         // URLs com esquemas executáveis, com ou sem aspas/espaços em estilos inconsistentes.
-        out = Regex("(?i)(href|src|background|action)\\s*=\\s*([\"']?)\\s*(javascript|vbscript|data:text|file):[^\"'\\s>]*\\2")
+        out = Regex("(?i)(href|src|background|action)\\s*=\\s*(?=[\"']?\\s*(?:javascript|vbscript|data:text|file):)(\"[^\"]*\"|'[^']*'|[^\\s>]+)")
             .replace(out, "$1=\"#\"")
         // CSS expressions/urls históricas ou modernas dentro desta assinatura.
         out = Regex("(?i)expression\\s*\\(").replace(out, "(")
@@ -110,8 +110,10 @@ object HtmlTools {
                     downloadedName
                 }
                 else -> {
+                    // A plus sign and a bare percent sign are the file name's own characters.
                     val file = URLDecoder.decode(
-                        src.substringBefore('?').replace('\\', '/').substringAfterLast('/'),
+                        src.substringBefore('?').replace('\\', '/').substringAfterLast('/')
+                            .replace("+", "%2B").replace(Regex("%(?![0-9A-Fa-f]{2})"), "%25"),
                         "UTF-8",
                     )
                     local(file).also { resolved -> if (resolved == null) missing.add(file) }

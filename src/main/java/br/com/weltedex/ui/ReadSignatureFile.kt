@@ -11,9 +11,9 @@ internal fun readSignatureFile(
     images: Map<String, Uri>,
 ): HtmlTools.Localized {
     // A null stream from the resolver counts as a read failure, just like an exception.
-    val bytes = cr.openInputStream(htmlFile.first)?.use { it.readBytes() }
+    val bytes = cr.openInputStream(htmlFile.first)?.use { it.readAtMost(3_000_000) }
         ?: throw IOException("Não foi possível ler o arquivo")
-    // Files over 3,000,000 bytes are rejected, but only after being read fully into memory.
+    // Files over 3,000,000 bytes are rejected, without being read whole.
     if (bytes.size > 3_000_000) throw IOException("Arquivo grande demais para uma assinatura (máx. 3 MB)")
     val primary = String(bytes, Charsets.UTF_8)
     val html =

@@ -271,11 +271,11 @@ private fun openFile(ctx: Context, f: File, a: AttachmentInfo, vm: MailViewModel
     // getUriForFile throws unless a FileProvider with this authority is declared and its paths
     // cover the file.
     val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", f)
-    // A blank MIME type falls back to application/octet-stream, so the chooser still lists generic
-    // handlers.
+    // A blank MIME type falls back to application/octet-stream, so generic handlers still match.
+    // Started without a chooser, so that with no handler at all the system throws.
     val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, a.mime.ifBlank { "application/octet-stream" })
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    try { ctx.startActivity(Intent.createChooser(view, a.name)) }
+    try { ctx.startActivity(view) }
     catch (e: ActivityNotFoundException) { vm.message = "Nenhum app para abrir este tipo de arquivo. Use \"Salvar em…\"." }
 }
 

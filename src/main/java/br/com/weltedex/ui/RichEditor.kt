@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -74,7 +75,8 @@ fun RichEditorField(
     hint: String = "",
     minLines: Int = 6,
 ) {
-    AndroidView(
+    // A new state (its key changed) gets a new view, which the factory attaches it to.
+    key(state) { AndroidView(
         factory = { ctx ->
             PomboEditText(ctx).apply {
                 setBackgroundColor(AndroidColor.WHITE)
@@ -108,7 +110,7 @@ fun RichEditorField(
             }
         },
         modifier = modifier,
-    )
+    ) }
 }
 
 /** Barra de formatação do [RichEditorState]; [allowImages] mostra o botão de

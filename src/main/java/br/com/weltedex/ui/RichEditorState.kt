@@ -218,7 +218,8 @@ class RichEditorState(private val initialHtml: String) {
         val v = view ?: return
         val e = v.text ?: return
         val (s, t) = paragraph(e, minOf(v.selectionStart, v.selectionEnd), maxOf(v.selectionStart, v.selectionEnd))
-        val existing = e.getSpans(s, maxOf(s, t), type)
+        // On an empty paragraph the query also returns the span of the line before, which ends here.
+        val existing = e.getSpans(s, maxOf(s, t), type).filter { e.getSpanEnd(it) > s }
         // A span starting at or before the first paragraph means the style is on, so every
         // overlapping span is removed.
         if (existing.isNotEmpty() && existing.any { e.getSpanStart(it) <= s }) {
@@ -233,7 +234,9 @@ class RichEditorState(private val initialHtml: String) {
         var i = s2
         while (i <= t2) {
             var j = i; while (j < t2 && e[j] != '\n') j++
-            e.setSpan(make(), i, minOf(j + 1, e.length), Spanned.SPAN_PARAGRAPH or Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // A paragraph that already has the style keeps its span and gets no second one.
+            if (e.getSpans(i, j, type).none { e.getSpanEnd(it) > i })
+                e.setSpan(make(), i, minOf(j + 1, e.length), Spanned.SPAN_PARAGRAPH or Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             i = j + 1
         }
         changed()
@@ -317,10 +320,11 @@ class RichEditorState(private val initialHtml: String) {
             var b = i; while (b < e.length && e[b] != '\n') b++
             val par = e.subSequence(i, b).toString()
                 .replace("\uFFFC", "").replace("\u200b", "")
+            // A span that ends at i belongs to the line before; an empty line queries (i, i).
             val q = i < e.length && e.getSpans(i, minOf(b, e.length).coerceAtLeast(i),
-                QuoteSpan::class.java).isNotEmpty()
+                QuoteSpan::class.java).any { e.getSpanEnd(it) > i }
             val bul = i < e.length && e.getSpans(i, minOf(b, e.length).coerceAtLeast(i),
-                BulletSpan::class.java).isNotEmpty()
+                BulletSpan::class.java).any { e.getSpanEnd(it) > i }
             // Quoted lines get "> " and bulleted lines get "• ", quote first.
             out.append(if (q) "> " else "").append(if (bul) "\u2022 " else "").append(par)
             if (b < e.length) out.append('\n')

@@ -3,6 +3,7 @@ package br.com.weltedex.ui
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import android.text.style.QuoteSpan
 import androidx.test.core.app.ApplicationProvider
 import br.com.weltedex.TestApp
 import br.com.weltedex.TestMail
@@ -23,6 +24,7 @@ import jakarta.mail.Flags
 import jakarta.mail.Message
 import jakarta.mail.internet.InternetAddress
 import java.io.File
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -224,6 +226,18 @@ class MailViewModelTest {
         waitUntil { vm.message != null }
         assertEquals("2 contatos importados", vm.message)
         assertEquals(listOf("Carla Dias" to "carla@ex.com.br", "Dora" to "dora@ex.com.br"), vm.contacts.map { it.name to it.email })
+        // A 100 MB file picked by mistake is refused without being read whole.
+        val big = object : InputStream() {
+            var left = 100_000_000
+            override fun read() = if (left-- > 0) 0 else -1
+            override fun read(b: ByteArray, off: Int, len: Int) = if (left <= 0) -1 else minOf(len, left).also { left -= it }
+        }
+        shadowOf(ctx.contentResolver).registerInputStream(Uri.parse("content://docs/video.mp4"), big)
+        vm.message = null
+        vm.importContacts(Uri.parse("content://docs/video.mp4"))
+        waitUntil { vm.message != null }
+        assertEquals("Arquivo grande demais (máx. 20 MB)", vm.message)
+        assertTrue(big.left > 70_000_000)
         val out = File(dir, "saida.vcf")
         // Robolectric's ParcelFileDescriptor cannot open a file for writing without --add-opens java.base/java.io.
         shadowOf(ctx.contentResolver).registerOutputStream(Uri.fromFile(out), out.outputStream())
@@ -242,6 +256,22 @@ class MailViewModelTest {
         val saved = vm.signatureHtml()!!
         val name = Regex("pombo-img:([\\w.]+)").find(saved)!!.groupValues[1]
         assertArrayEquals(png, File(EditorImages.dir(ctx), name).readBytes())
+    }
+
+    @Test
+    fun editorParagraphStyles() {
+        val ed = RichEditorState("")
+        val v = PomboEditText(ctx).also { ed.attach(it) }
+        v.setText("Um\n\nDois"); v.setSelection(0); ed.toggleBullet()
+        // The empty line after a bulleted one is plain, and a bullet there leaves the line above bulleted.
+        assertEquals("• Um\n\nDois", ed.text())
+        v.setSelection(3); ed.toggleBullet()
+        assertEquals("• Um\n• \nDois", ed.text())
+        // A selection from a plain line into a quoted one quotes both, each once.
+        v.setText("Um\nDois"); v.setSelection(3); ed.toggleQuote()
+        v.setSelection(0, 7); ed.toggleQuote()
+        assertEquals("> Um\n> Dois", ed.text())
+        assertEquals(2, v.text!!.getSpans(0, 7, QuoteSpan::class.java).size)
     }
 
     @Test

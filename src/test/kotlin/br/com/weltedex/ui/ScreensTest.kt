@@ -153,8 +153,10 @@ class ScreensTest {
         assertEquals(false, vm.sending)
 
         val att = DraftAttachment("nota.txt", "text/plain", 3, Uri.parse("file:///nota.txt"))
-        rule.runOnUiThread { vm.saveContact(Person("Bia Souza", "bia@weltedex.test")); vm.compose(Draft(attachments = listOf(att))) }
+        rule.runOnUiThread { vm.saveContact(Person("Bia Souza", "bia@weltedex.test")); vm.compose(Draft(body = "<p>Bom dia</p>", attachments = listOf(att))) }
         rule.waitForIdle()
+        // The open window took the new draft: its editor shows the new body.
+        assertEquals("Bom dia", editText(rule.activity.window.decorView)!!.text.toString())
         rule.onNode(hasText("Negrito")).assertExists()  // the format buttons show their word
         input(inputs() - 2).performTextInput("bia")  // "Para" (before "Assunto")
         rule.onNodeWithText("Bia Souza").performClick()

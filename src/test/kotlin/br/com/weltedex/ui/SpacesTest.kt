@@ -1,8 +1,10 @@
 package br.com.weltedex.ui
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.provider.CalendarContract
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -167,6 +169,12 @@ abstract class SpacesTest {
         val calId = cp.addCalendar("Pessoal", 0xFF1E88E5.toInt())
         val start = today.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         cp.addEvent(calId, "Dentista", start, start + 3_600_000)
+        // An event that has no status (NULL) is shown too.
+        cp.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, calId); put(CalendarContract.Events.TITLE, "Reunião de pais")
+            put(CalendarContract.Events.DTSTART, start + 7_200_000); put(CalendarContract.Events.DTEND, start + 9_000_000)
+            putNull(CalendarContract.Events.STATUS)
+        })
         // An ICS link served here over HTTPS (normalizeUrl makes every link https).
         val d = DateTimeFormatter.BASIC_ISO_DATE
         val ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//PT\r\nBEGIN:VEVENT\r\nUID:f1@t\r\nDTSTAMP:20260101T000000Z\r\n" +
@@ -183,6 +191,7 @@ abstract class SpacesTest {
             assertNull(runBlocking { cal.addLink("Cidade", "https://localhost:${server.address.port}/agenda.ics", 0xFF2E7D32.toInt()) })
             click("Agenda")
             waitFor("Dentista", exact = false)
+            waitFor("Reunião de pais", exact = false)
             waitFor("Feira de livros", exact = false)
             // Hide the device calendar: its event goes, the link's stays, and the choice is kept in the settings.
             rule.onNodeWithText("Pessoal").performScrollTo().performClick()
