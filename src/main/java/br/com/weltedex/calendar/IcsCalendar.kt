@@ -112,9 +112,11 @@ object IcsCalendar {
                     ?: if (allDay) TimeZone.getDefault()
                     else TimeZone.getTimeZone(zone)
 
+                // RDATE alone makes an event repeat too.
+                val recurs = (ev.recurrenceRule != null || ev.recurrenceDates.isNotEmpty()) && ev.recurrenceId?.value == null
+
                 val occurrences: Sequence<Date> = when {
-                    // RDATE alone makes an event repeat too.
-                    (ev.recurrenceRule != null || ev.recurrenceDates.isNotEmpty()) && ev.recurrenceId?.value == null -> {
+                    recurs -> {
                         val iter = ev.getDateIterator(tz)
                         // recua a duração e mais um dia p/ pegar ocorrências que atravessam o início
                         iter.advanceTo(Date(windowStart.toEpochMilli() - duration - 24L * 3600_000))
@@ -133,8 +135,7 @@ object IcsCalendar {
                     // The 1 ms floor keeps a zero-length event that starts exactly at the window
                     // start.
                     if (startMs + maxOf(duration, 1L) <= windowStart.toEpochMilli()) continue
-                    if ((ev.recurrenceRule != null || ev.recurrenceDates.isNotEmpty()) && ev.recurrenceId?.value == null &&
-                        ev.uid?.value != null &&
+                    if (recurs && ev.uid?.value != null &&
                         key(ev.uid.value, ICalDate(occStart, !allDay)) in overridden
                     ) continue // substituída por um evento com RECURRENCE-ID
                     out += toEvent(ev, calendarId, color, occStart, duration, allDay, zone)

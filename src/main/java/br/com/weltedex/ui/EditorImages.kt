@@ -145,18 +145,6 @@ object EditorImages {
         } finally { c.disconnect() }   // libera a conexão em qualquer saída
     }.getOrNull()
 
-    /** Lê até [max] bytes; devolve null se o fluxo passar do limite. */
-    private fun java.io.InputStream.readNBytesCompat(max: Int): ByteArray? {
-        val out = java.io.ByteArrayOutputStream(); val buf = ByteArray(32 * 1024)
-        while (true) {
-            // Returns null as soon as the total exceeds max, so a stream of exactly max bytes is
-            // still accepted.
-            val n = read(buf); if (n < 0) return out.toByteArray()
-            out.write(buf, 0, n)
-            if (out.size() > max) return null
-        }
-    }
-
     /** HTML para exibição: as referências viram data: para o WebView mostrar direto. */
     fun previewHtml(ctx: Context, html: String): String =
         html.replace(Regex("${Regex.escape(PREFIX)}([A-Za-z0-9._-]+)")) { m ->
@@ -197,5 +185,17 @@ object EditorImages {
         )
         d.setBounds(0, 0, w, bmp.height * w / bmp.width)
         return d
+    }
+}
+
+/** Lê até [max] bytes; devolve null se o fluxo passar do limite. */
+internal fun java.io.InputStream.readNBytesCompat(max: Int): ByteArray? {
+    val out = java.io.ByteArrayOutputStream(); val buf = ByteArray(32 * 1024)
+    while (true) {
+        // Returns null as soon as the total exceeds max, so a stream of exactly max bytes is
+        // still accepted.
+        val n = read(buf); if (n < 0) return out.toByteArray()
+        out.write(buf, 0, n)
+        if (out.size() > max) return null
     }
 }

@@ -11,10 +11,10 @@ internal fun readSignatureFile(
     images: Map<String, Uri>,
 ): HtmlTools.Localized {
     // A null stream from the resolver counts as a read failure, just like an exception.
-    val bytes = cr.openInputStream(htmlFile.first)?.use { it.readAtMost(3_000_000) }
-        ?: throw IOException("Não foi possível ler o arquivo")
-    // Files over 3,000,000 bytes are rejected, without being read whole.
-    if (bytes.size > 3_000_000) throw IOException("Arquivo grande demais para uma assinatura (máx. 3 MB)")
+    val bytes = cr.openInputStream(htmlFile.first)?.use {
+        // Files over 3,000,000 bytes are rejected, without being read whole.
+        it.readNBytesCompat(3_000_000) ?: throw IOException("Arquivo grande demais para uma assinatura (máx. 3 MB)")
+    } ?: throw IOException("Não foi possível ler o arquivo")
     val primary = String(bytes, Charsets.UTF_8)
     val html =
         // Se o texto não for UTF-8 válido, lê de novo como windows-1252.

@@ -214,12 +214,18 @@ class RichEditorState(private val initialHtml: String) {
         return s to t
     }
 
+    /**
+     * Spans of [type] over [a, b] that reach past [a]. A span ending at [a] belongs to the line
+     * before, and a zero-width query at an empty line's start returns it too.
+     */
+    private fun <T> spansFrom(e: Spanned, a: Int, b: Int, type: Class<T>): List<T> =
+        e.getSpans(a, b, type).filter { e.getSpanEnd(it) > a }
+
     private fun toggleParagraph(type: Class<out ParagraphStyle>, make: () -> ParagraphStyle) {
         val v = view ?: return
         val e = v.text ?: return
         val (s, t) = paragraph(e, minOf(v.selectionStart, v.selectionEnd), maxOf(v.selectionStart, v.selectionEnd))
-        // On an empty paragraph the query also returns the span of the line before, which ends here.
-        val existing = e.getSpans(s, maxOf(s, t), type).filter { e.getSpanEnd(it) > s }
+        val existing = spansFrom(e, s, maxOf(s, t), type)
         // A span starting at or before the first paragraph means the style is on, so every
         // overlapping span is removed.
         if (existing.isNotEmpty() && existing.any { e.getSpanStart(it) <= s }) {
@@ -235,7 +241,7 @@ class RichEditorState(private val initialHtml: String) {
         while (i <= t2) {
             var j = i; while (j < t2 && e[j] != '\n') j++
             // A paragraph that already has the style keeps its span and gets no second one.
-            if (e.getSpans(i, j, type).none { e.getSpanEnd(it) > i })
+            if (spansFrom(e, i, j, type).isEmpty())
                 e.setSpan(make(), i, minOf(j + 1, e.length), Spanned.SPAN_PARAGRAPH or Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             i = j + 1
         }
@@ -320,11 +326,10 @@ class RichEditorState(private val initialHtml: String) {
             var b = i; while (b < e.length && e[b] != '\n') b++
             val par = e.subSequence(i, b).toString()
                 .replace("\uFFFC", "").replace("\u200b", "")
-            // A span that ends at i belongs to the line before; an empty line queries (i, i).
-            val q = i < e.length && e.getSpans(i, minOf(b, e.length).coerceAtLeast(i),
-                QuoteSpan::class.java).any { e.getSpanEnd(it) > i }
-            val bul = i < e.length && e.getSpans(i, minOf(b, e.length).coerceAtLeast(i),
-                BulletSpan::class.java).any { e.getSpanEnd(it) > i }
+            val q = i < e.length && spansFrom(e, i, minOf(b, e.length).coerceAtLeast(i),
+                QuoteSpan::class.java).isNotEmpty()
+            val bul = i < e.length && spansFrom(e, i, minOf(b, e.length).coerceAtLeast(i),
+                BulletSpan::class.java).isNotEmpty()
             // Quoted lines get "> " and bulleted lines get "• ", quote first.
             out.append(if (q) "> " else "").append(if (bul) "\u2022 " else "").append(par)
             if (b < e.length) out.append('\n')
