@@ -17,9 +17,9 @@ import kotlinx.coroutines.launch
 class NotificationActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
-        val accountEmail = intent.getStringExtra("pombo_conta") ?: return
-        val folder = intent.getStringExtra("pombo_pasta") ?: return
-        val uid = intent.getLongExtra("pombo_uid", -1L)
+        val accountEmail = intent.getStringExtra(Notifier.EXTRA_ACCOUNT) ?: return
+        val folder = intent.getStringExtra(Notifier.EXTRA_FOLDER) ?: return
+        val uid = intent.getLongExtra(Notifier.EXTRA_UID, -1L)
         // getLongExtra yields -1 when the extra is missing, and non-positive uids are ignored.
         if (uid <= 0L) return
 

@@ -126,7 +126,7 @@ object Notifier {
             putExtra(EXTRA_ACCOUNT, account)
             putExtra(EXTRA_FOLDER, folder)
             putExtra(EXTRA_UID, uid)
-            putExtra("pombo_notif", notifId)
+            putExtra(NotificationActionReceiver.EXTRA_NOTIF, notifId)
         }
         // Hashing action plus id keeps the read and delete intents of one notification apart,
         // since both carry the same notifId.
@@ -187,12 +187,12 @@ object Notifier {
                 .addAction(
                     0,
                     "Marcar como lida",
-                    actionIntent(ctx, "br.com.weltedex.MARCAR_LIDA", account, folder, m.uid, notifId)
+                    actionIntent(ctx, NotificationActionReceiver.READ, account, folder, m.uid, notifId)
                 )
                 .addAction(
                     0,
                     "Excluir",
-                    actionIntent(ctx, "br.com.weltedex.EXCLUIR", account, folder, m.uid, notifId)
+                    actionIntent(ctx, NotificationActionReceiver.DELETE, account, folder, m.uid, notifId)
                 )
                 .build()
             // A failed post is dropped, so the remaining messages and the summary still go out.

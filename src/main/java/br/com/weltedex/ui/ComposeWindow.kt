@@ -207,7 +207,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                     ) {
                         Text(
                             if (withSignature) "Assinatura" else "Sem assinatura nesta mensagem",
-                            Modifier.weight(1f), color = Color(0xFF5B5B66), fontSize = 12.5.sp,
+                            Modifier.weight(1f), color = LightPombo.muted, fontSize = 12.5.sp,
                         )
                         // The choice applies to this message only and resets when a new draft
                         // arrives.

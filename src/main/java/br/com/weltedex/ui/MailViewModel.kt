@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import br.com.weltedex.BuildConfig
 import br.com.weltedex.contacts.Contact
 import br.com.weltedex.contacts.ContactStore
 import br.com.weltedex.contacts.mergeContacts
@@ -289,7 +290,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                 // The timestamp is written only after a successful check, so a failed automatic
                 // check is retried at the next launch.
                 prefs.lastUpdateCheck = System.currentTimeMillis()
-                if (info.versionCode > 12) {
+                if (info.versionCode > BuildConfig.VERSION_CODE) {
                     if (!manual) updatePrompt = true
                     UpdateState.Available(info)
                 } else UpdateState.UpToDate

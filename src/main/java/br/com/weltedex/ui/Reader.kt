@@ -55,7 +55,6 @@ import br.com.weltedex.mail.Person
 import br.com.weltedex.mail.Role
 import br.com.weltedex.mail.TextToHtml
 import java.io.File
-import java.util.Locale
 
 /** Matches markup that would load content from a remote host. */
 val REMOTE = Regex("""\b(?:src|background|srcset|poster)\s*=\s*["']?\s*(?:https?:)?//|url\(\s*["']?\s*(?:https?:)?//|<link\b""", RegexOption.IGNORE_CASE)
@@ -264,7 +263,7 @@ fun plainForEvent(d: MessageDetail): String {
 fun size(a: AttachmentInfo): String = when {
     a.size < 0 -> "?"; a.size < 1024 -> "${a.size} B"
     a.size < 1024 * 1024 -> "${a.size / 1024} KB"
-    else -> "%.1f MB".format(Locale("pt", "BR"), a.size / 1_048_576.0)
+    else -> "%.1f MB".format(PtBr, a.size / 1_048_576.0)
 }
 
 private fun openFile(ctx: Context, f: File, a: AttachmentInfo, vm: MailViewModel) {

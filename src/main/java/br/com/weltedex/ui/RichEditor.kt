@@ -48,7 +48,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.Locale
 
 /** Cores do menu de texto; `null` volta à cor automática. */
 private val TEXT_COLORS: List<Pair<Int?, String>> = listOf(
@@ -101,8 +100,8 @@ fun RichEditorField(
                 this.minLines = minLines
                 // pt-BR is requested from the keyboard and used for the text locale, which affects
                 // things such as hyphenation and line breaking.
-                imeHintLocales = LocaleList(Locale("pt", "BR"))
-                textLocale = Locale("pt", "BR")
+                imeHintLocales = LocaleList(PtBr)
+                textLocale = PtBr
                 isVerticalScrollBarEnabled = true
                 // factory runs once per created view, so the state is attached to each new view
                 // exactly once.

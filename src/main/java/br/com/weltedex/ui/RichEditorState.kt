@@ -279,9 +279,9 @@ class RichEditorState(private val initialHtml: String) {
         val e = v.text ?: return
         // The image goes after the selection end; selected text is kept.
         val pos = maxOf(v.selectionStart, v.selectionEnd).coerceAtLeast(0)
-        val d = EditorImages.drawable(v.context, "pombo-img:$name", maxWidth(v))
+        val d = EditorImages.drawable(v.context, EditorImages.PREFIX + name, maxWidth(v))
         val ss = SpannableStringBuilder("\uFFFC")
-        ss.setSpan(ImageSpan(d, "pombo-img:$name"), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(ImageSpan(d, EditorImages.PREFIX + name), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         e.insert(pos, ss)
         changed()
     }

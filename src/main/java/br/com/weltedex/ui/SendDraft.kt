@@ -19,7 +19,7 @@ internal suspend fun MailViewModel.sendDraft(
         val sized = HtmlTools.addImageWidths(
             full,
             widthOf = { ref -> EditorImages.size(app, ref)?.first },
-            max = 600,
+            max = EditorImages.MAX_WIDTH,
         )
         HtmlTools.extractImages(sized) { ref -> EditorImages.bytes(app, ref) } to
             (text + (sig?.let { "\n\n-- \n" + MailViewModel.htmlToText(it) } ?: ""))

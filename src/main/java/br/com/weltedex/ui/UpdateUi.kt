@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import br.com.weltedex.BuildConfig
 import java.io.File
 
 /** Hands a downloaded APK to the system installer.
@@ -63,7 +64,7 @@ internal fun installApk(ctx: Context, apk: File, vm: MailViewModel) {
 @Composable
 internal fun UpdateSection(vm: MailViewModel) {
     val ctx = LocalContext.current
-    Text("WelteDex 0.7.1", color = P.text, fontWeight = FontWeight.SemiBold)
+    Text("WelteDex ${BuildConfig.VERSION_NAME}", color = P.text, fontWeight = FontWeight.SemiBold)
     when (val s = vm.update) {
         MailViewModel.UpdateState.Idle -> BorderButton("Verificar atualizações", { vm.checkUpdates() })
         MailViewModel.UpdateState.Checking -> Hint("Verificando…")
@@ -144,7 +145,7 @@ internal fun UpdatePrompt(vm: MailViewModel) {
                     }
                     is MailViewModel.UpdateState.Ready ->
                         Hint("Baixada e conferida. O Android vai pedir para você confirmar.")
-                    else -> Hint("Você está com a 0.7.1. Suas contas e configurações continuam.")
+                    else -> Hint("Você está com a ${BuildConfig.VERSION_NAME}. Suas contas e configurações continuam.")
                 }
             }
         },
