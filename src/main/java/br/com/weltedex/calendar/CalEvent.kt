@@ -2,7 +2,6 @@ package br.com.weltedex.calendar
 
 import java.time.LocalDate
 import java.time.LocalDateTime
-import kotlin.sequences.generateSequence
 
 /** Uma instância de evento do calendário. */
 data class CalEvent(

@@ -8,11 +8,14 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import br.com.weltedex.MainActivity
+import br.com.weltedex.R
 import br.com.weltedex.mail.MessageSummary
 
 /**
@@ -62,17 +65,17 @@ object Notifier {
     }
 
     /** Avatar usado na notificação (a logo do app). */
-    private fun logo(ctx: Context): android.graphics.Bitmap? = runCatching {
-        val drawable = androidx.core.content.ContextCompat.getDrawable(
-            ctx, br.com.weltedex.R.mipmap.ic_launcher
+    private fun logo(ctx: Context): Bitmap? = runCatching {
+        val drawable = ContextCompat.getDrawable(
+            ctx, R.mipmap.ic_launcher
         ) ?: return@runCatching null
         // 64 dp in pixels, e.g. 128 at density 2.0.
         val size = (64 * ctx.resources.displayMetrics.density).toInt()
-        val bmp = android.graphics.Bitmap.createBitmap(
-            size, size, android.graphics.Bitmap.Config.ARGB_8888
+        val bmp = Bitmap.createBitmap(
+            size, size, Bitmap.Config.ARGB_8888
         )
         drawable.setBounds(0, 0, size, size)
-        drawable.draw(android.graphics.Canvas(bmp))
+        drawable.draw(Canvas(bmp))
         bmp
     }.getOrNull()
 
@@ -165,7 +168,7 @@ object Notifier {
             // code.
             val notifId = messageId(account, folder, m.uid)
             val notif = NotificationCompat.Builder(ctx, CHANNEL)
-                .setSmallIcon(br.com.weltedex.R.drawable.ic_stat_pombo)
+                .setSmallIcon(R.drawable.ic_stat_pombo)
                 .setColor(BLUE)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(m.from?.display ?: "(sem remetente)")
@@ -207,7 +210,7 @@ object Notifier {
             inbox.addLine("${m.from?.display ?: "?"}  ${m.subject}")
         }
         val summary = NotificationCompat.Builder(ctx, CHANNEL)
-            .setSmallIcon(br.com.weltedex.R.drawable.ic_stat_pombo)
+            .setSmallIcon(R.drawable.ic_stat_pombo)
             .setColor(BLUE)
             .setLargeIcon(largeIcon)
             .setContentTitle(
@@ -231,7 +234,7 @@ object Notifier {
     // Versão pública mostrada na tela de bloqueio.
     private fun publicNotification(ctx: Context, account: String, n: Int): Notification =
         NotificationCompat.Builder(ctx, CHANNEL)
-            .setSmallIcon(br.com.weltedex.R.drawable.ic_stat_pombo)
+            .setSmallIcon(R.drawable.ic_stat_pombo)
             .setColor(BLUE)
             .setContentTitle(if (n == 1) "Novo e-mail" else "$n novos e-mails")
             .setContentText(account)

@@ -4,8 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-import kotlin.text.isBlank
-
 // Shows the sending account as "Name <email>", or just the email when no name is set.
 class AccountLabel(
     private val vm: MailViewModel,

@@ -11,7 +11,7 @@ class CloseAction(
     /**
      * dirty is fixed when this object is built, so a later edit needs a new CloseAction.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         close(dirty, vm, confirmDiscardState)
     }
 }

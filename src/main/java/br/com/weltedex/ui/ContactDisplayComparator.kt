@@ -1,7 +1,6 @@
 package br.com.weltedex.ui
 
 import br.com.weltedex.contacts.Contact
-import kotlin.comparisons.compareValues
 
 /** Ordena contatos pelo nome exibido (ignora maiúsculas). */
 private class ContactDisplayComparator : Comparator<Contact> {

@@ -19,9 +19,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.util.UUID
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Imagens embutidas no editor visual, guardadas no acervo do app e referenciadas
@@ -101,7 +98,7 @@ object EditorImages {
     }.getOrNull()
 
     /** Decodificação sem ImageDecoder: mede primeiro e reduz por amostragem até ficar abaixo de 1600 px. */
-    private fun legacyDecode(ctx: Context, open: () -> java.io.InputStream?): String? = runCatching {
+    private fun legacyDecode(ctx: Context, open: () -> InputStream?): String? = runCatching {
         val b = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         open()?.use { BitmapFactory.decodeStream(it, null, b) }           // aqui só mede
         if (b.outWidth <= 0) return@runCatching null
@@ -189,8 +186,8 @@ object EditorImages {
 }
 
 /** Lê até [max] bytes; devolve null se o fluxo passar do limite. */
-internal fun java.io.InputStream.readNBytesCompat(max: Int): ByteArray? {
-    val out = java.io.ByteArrayOutputStream(); val buf = ByteArray(32 * 1024)
+internal fun InputStream.readNBytesCompat(max: Int): ByteArray? {
+    val out = ByteArrayOutputStream(); val buf = ByteArray(32 * 1024)
     while (true) {
         // Returns null as soon as the total exceeds max, so a stream of exactly max bytes is
         // still accepted.

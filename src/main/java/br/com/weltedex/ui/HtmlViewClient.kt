@@ -26,7 +26,7 @@ internal class HtmlViewClient : WebViewClient() {
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         // A missing or non-Boolean tag counts as blocked.
-        val allow = view.getTag() as? Boolean ?: false // tag setada conforme o usuário libera
+        val allow = view.tag as? Boolean ?: false // tag setada conforme o usuário libera
         val scheme = request.url.scheme
         // Returning null lets the WebView load the request normally.
         if (scheme == "data" || (allow && (scheme == "https" || scheme == "http"))) return null

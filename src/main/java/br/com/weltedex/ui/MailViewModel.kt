@@ -2,6 +2,7 @@ package br.com.weltedex.ui
 
 import android.app.Application
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -330,7 +331,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         data object UpToDate : UpdateState
         data class Available(val info: UpdateInfo) : UpdateState
         data class Downloading(val info: UpdateInfo, val percent: Int) : UpdateState
-        data class Ready(val info: UpdateInfo, val apk: java.io.File) : UpdateState
+        data class Ready(val info: UpdateInfo, val apk: File) : UpdateState
         data class Failed(val error: String) : UpdateState
     }
 
@@ -669,7 +670,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             message = "Preparando anexos…"
             val atts = d.attachments.map { a ->
                 val f = client!!.download(m.folder.ifEmpty { folder }, m.uid, a, attachDir)
-                DraftAttachment(a.name, a.mime, f.length(), android.net.Uri.fromFile(f))
+                DraftAttachment(a.name, a.mime, f.length(), Uri.fromFile(f))
             }
             message = null
             compose(Draft(subject = subject, body = body, attachments = atts))
@@ -730,11 +731,11 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Nome + tamanho de um anexo escolhido, para o compositor listar. */
-    fun describe(uri: android.net.Uri): DraftAttachment {
+    fun describe(uri: Uri): DraftAttachment {
         val cr = getApplication<Application>().contentResolver
         var name = "anexo"
         var size = 0L
-        cr.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE), null, null, null)?.use {
+        cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
             if (it.moveToFirst()) {
                 it.getString(0)?.let { n -> name = n }
                 if (!it.isNull(1)) size = it.getLong(1)
@@ -785,7 +786,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Importa de um .vcf ou .csv. */
-    fun importContacts(uri: android.net.Uri) = launch {
+    fun importContacts(uri: Uri) = launch {
         val found = withContext(Dispatchers.IO) { importContacts(this@MailViewModel, uri) }
         if (found.isEmpty()) {
             message = "Nenhum endereço de e-mail encontrado no arquivo (use .vcf ou .csv)"
@@ -801,7 +802,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Exporta só os da agenda (sem os coletados); se não houver nenhum, exporta todos. */
-    fun exportContacts(uri: android.net.Uri) = launch {
+    fun exportContacts(uri: Uri) = launch {
         // Exports saved contacts only, or every entry when there are no saved ones.
         val list = contacts.filter { !it.collected }.ifEmpty { contacts }
         withContext(Dispatchers.IO) { exportContacts(this@MailViewModel, uri, list) }
@@ -843,7 +844,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         val cr = app.contentResolver
         fun nameOf(u: Uri): String =
             runCatching {
-                cr.query(u, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+                cr.query(u, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
                     if (c.moveToFirst()) c.getString(0) else null
                 }
             }.getOrNull() ?: u.lastPathSegment?.substringAfterLast('/') ?: "arquivo"

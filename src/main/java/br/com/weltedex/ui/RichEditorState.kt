@@ -25,8 +25,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.text.HtmlCompat
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 class RichEditorState(private val initialHtml: String) {
 

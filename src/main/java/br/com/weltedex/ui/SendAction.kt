@@ -13,7 +13,7 @@ class SendAction(
     /**
      * Passes the state holders, not their values, so send reads the draft when invoked.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         send(vm, editor, sigHtml, draftState, withSigState)
     }
 }
