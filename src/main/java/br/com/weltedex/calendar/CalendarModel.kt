@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import br.com.weltedex.data.IcsLink
 import br.com.weltedex.data.IcsStore
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -54,7 +55,7 @@ class CalendarModel(app: Application) : AndroidViewModel(app) {
 
     var hasPermission by mutableStateOf(check()); private set
     var calendars by mutableStateOf<List<Cal>>(emptyList()); private set
-    var links by mutableStateOf<List<br.com.weltedex.data.IcsCalendar>>(icsStore.load()); private set
+    var links by mutableStateOf<List<IcsLink>>(icsStore.load()); private set
     /** Problemas ao ler agendas por link, por id do link. */
     var linkErrors by mutableStateOf<Map<Long, String>>(emptyMap()); private set
     var month by mutableStateOf(YearMonth.now()); private set
@@ -109,7 +110,7 @@ class CalendarModel(app: Application) : AndroidViewModel(app) {
             // 700_000_000_123 after the modulo, so the id is -700_000_000_124.
             val id = -(System.currentTimeMillis() % 1_000_000_000_000) - 1
             val finalName = name.trim().ifBlank { guessName(ics) }
-            links = links + br.com.weltedex.data.IcsCalendar(id, finalName, url, color)
+            links = links + IcsLink(id, finalName, url, color)
             icsStore.save(links)
             load()
             null

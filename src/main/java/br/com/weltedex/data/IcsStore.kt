@@ -12,17 +12,17 @@ class IcsStore(context: Context) {
     /**
      * Any decrypt or parse failure, even in one entry, gives an empty list.
      */
-    fun load(): List<IcsCalendar> = runCatching {
+    fun load(): List<IcsLink> = runCatching {
         // No list saved yet gives an empty list.
         val enc = p.getString("list", null) ?: return emptyList()
         val arr = JSONArray(Vault.decrypt(enc))
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
-            IcsCalendar(o.getLong("id"), o.getString("name"), o.getString("url"), o.getInt("color"))
+            IcsLink(o.getLong("id"), o.getString("name"), o.getString("url"), o.getInt("color"))
         }
     }.getOrElse { emptyList() }
 
-    fun save(list: List<IcsCalendar>) {
+    fun save(list: List<IcsLink>) {
         val arr = JSONArray()
         list.forEach {
             arr.put(JSONObject().put("id", it.id).put("name", it.name).put("url", it.url).put("color", it.color))

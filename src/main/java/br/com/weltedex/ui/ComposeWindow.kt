@@ -185,7 +185,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                     val kbEmail = KeyboardOptions(keyboardType = KeyboardType.Email)
 
                     field("De") { AccountLabel(vm)() }
-                    field("Para") { ComposeFields(vm, draftState, kbEmail, showCcState, showBccState)() }
+                    field("Para") { ToField(vm, draftState, kbEmail, showCcState, showBccState)() }
                     if (showCc) field("Cc") { CcField(draftState, kbEmail, vm)() }
                     if (showBcc) field("Cco") { BccField(draftState, kbEmail, vm)() }
                     field("Assunto") { SubjectField(draftState)() }
@@ -230,7 +230,7 @@ fun ComposeWindow(vm: MailViewModel, initial: Draft) {
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    AttachmentChip(draftState)
+                    AttachmentChips(draftState)
                 }
             }
             // Em tela cheia, a borda inferior da janela respeita a barra de navegação.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 // Conteúdo do FlowRow de anexos: um chip por anexo, com botão para removê-lo do rascunho.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.AttachmentChip(
+internal fun FlowRowScope.AttachmentChips(
     draft: MutableState<Draft>,
 ) {
     draft.value.attachments.forEach { att ->

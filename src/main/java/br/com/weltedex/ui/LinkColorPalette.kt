@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /** Paleta de cores para escolher a cor de um link. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.AddLinkColorItem(color: MutableState<Int>) {
+internal fun FlowRowScope.LinkColorPalette(color: MutableState<Int>) {
     // Each palette entry is compared and stored as its Int value, so the swatch a tap picks is the
     // one later shown selected; a value outside the palette selects none.
     LINK_COLORS.forEach { c ->

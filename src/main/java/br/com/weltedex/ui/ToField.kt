@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Recipient field with Cc/Cco toggles and address suggestions below it.
-class ComposeFields(
+class ToField(
     private val vm: MailViewModel,
     private val draftState: MutableState<Draft>,
     private val keyboardOptions: KeyboardOptions,
