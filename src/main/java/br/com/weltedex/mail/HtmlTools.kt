@@ -147,15 +147,14 @@ object HtmlTools {
      * Monta um documento HTML completo com o corpo e, se houver, a assinatura.
      */
     fun document(body: String, signature: String?): String {
-        val sig = signature
         return buildString {
             append("<!doctype html><html><head><meta charset=\"utf-8\"></head><body>")
             // Contêiner com a família, o tamanho e a cor de fonte padrão do corpo.
             append("<div style=\"font-family:Arial,Helvetica,sans-serif;font-size:14px;line-height:1.4;color:#15141a\">")
             append(body)
-            if (!sig.isNullOrBlank()) {
+            if (!signature.isNullOrBlank()) {
                 append("<br><div class=\"pombo-signature\">-- <br>")
-                append(sig)
+                append(signature)
                 append("</div>")
             }
             append("</div></body></html>")

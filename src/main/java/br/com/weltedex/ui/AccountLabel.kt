@@ -11,10 +11,10 @@ class AccountLabel(
     @Composable
     operator fun invoke() {
         // A name that is empty or whitespace only falls back to the bare email.
-        val email: String? = vm.account?.let { a ->
+        val label: String? = vm.account?.let { a ->
                     if (a.name.isBlank()) a.email else "${a.name} <${a.email}>"
                 }
         // With no account the label is empty; long labels stay on one ellipsized line.
-        Text(email ?: "", color = P.text, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(label ?: "", color = P.text, overflow = TextOverflow.Ellipsis, maxLines = 1)
     }
 }

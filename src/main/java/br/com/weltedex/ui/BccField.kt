@@ -16,9 +16,8 @@ internal class BccField(
     @Composable
     override fun invoke() {
         Column {
-            val bcc = state.value.bcc
             PomboInput(
-                value = bcc,
+                value = state.value.bcc,
                 onValueChange = { state.value = state.value.copy(bcc = it) },
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = options

@@ -16,9 +16,8 @@ internal class CcField(
     @Composable
     override fun invoke() {
         Column {
-            val cc = state.value.cc
             PomboInput(
-                value = cc,
+                value = state.value.cc,
                 onValueChange = { state.value = state.value.copy(cc = it) },
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = options

@@ -309,9 +309,8 @@ class RichEditorState(private val initialHtml: String) {
             // later indexes valid.
             for (i in length - 1 downTo 0) if (this[i] == '\u200b') delete(i, i + 1)
         }
-        var out = HtmlCompat.toHtml(clean, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL)
-            .replace("\uFFFC", "")
-        return out.trim()
+        return HtmlCompat.toHtml(clean, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL)
+            .replace("\uFFFC", "").trim()
     }
 
 

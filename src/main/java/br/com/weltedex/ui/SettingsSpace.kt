@@ -54,7 +54,7 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
     val a = vm.account ?: return
     // Local copy of the name so the field updates while typing. It is keyed on the account name,
     // so switching accounts or an outside rename resets it.
-    val loaded = remember(a.name) { mutableStateOf(a.name) }
+    val name = remember(a.name) { mutableStateOf(a.name) }
     var confirmLogout by remember { mutableStateOf(false) }
 
     Box(
@@ -90,7 +90,7 @@ fun SettingsSpace(vm: MailViewModel, cal: CalendarModel) {
             Fieldset("Conta selecionada: ${a.email}") {
                 Labeled("Seu nome") {
                     // Every keystroke saves the name and updates the local copy.
-                    SettingsSpaceNameInput(loaded, vm)
+                    SettingsSpaceNameInput(name, vm)
                 }
                 Labeled("E-mail") {
                     Text(a.email, color = P.text)

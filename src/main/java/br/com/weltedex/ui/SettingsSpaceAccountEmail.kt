@@ -9,12 +9,11 @@ import br.com.weltedex.data.Account
 
 @Composable
 private fun ColumnScope.SettingsSpaceAccountEmail(account: Account) {
-    val email = account.email
     // No-op because the field is read-only; remembered so recomposition reuses one lambda.
-    val function = remember { { value: String -> Unit } }
+    val ignoreEdit = remember { { value: String -> Unit } }
     PomboInput(
-        value = email,
-        onValueChange = function,
+        value = account.email,
+        onValueChange = ignoreEdit,
         modifier = Modifier.fillMaxWidth(),
         readOnly = true,
         containerColor = P.side

@@ -14,7 +14,6 @@ internal fun ColumnScope.SettingsSpaceColorIconsSelect(
     settings: Settings,
     vm: MailViewModel
 ) {
-    val b = settings.colorIcons
     // true gives each folder type its own color; false uses one.
     val list = listOf(
         true to "Coloridos (cada tipo de pasta com sua cor)",
@@ -22,13 +21,13 @@ internal fun ColumnScope.SettingsSpaceColorIconsSelect(
     )
     // Copies vm.settings, not the parameter, because the remembered lambda would otherwise keep an
     // outdated snapshot.
-    val function = remember(vm) {
+    val onSelect = remember(vm) {
         { it: Boolean -> vm.updateSettings(vm.settings.copy(colorIcons = it)) }
     }
     Select(
-        selected = b,
+        selected = settings.colorIcons,
         options = list,
-        onSelect = function,
+        onSelect = onSelect,
         modifier = Modifier
             .widthIn(max = 480.dp)
             .fillMaxWidth()

@@ -15,7 +15,6 @@ internal fun ColumnScope.SettingsSpaceLayoutSelect(
     settings: Settings,
     vm: MailViewModel
 ) {
-    val layout = settings.layout
     // Each pair maps a preference to its displayed label.
     val list = listOf(
         LayoutPref.VERTICAL to "Vertical (lista ao lado da mensagem)",
@@ -23,13 +22,13 @@ internal fun ColumnScope.SettingsSpaceLayoutSelect(
     )
     // Starts from vm.settings, not the parameter: this lambda survives recompositions, so the
     // parameter could hold outdated values.
-    val function = remember(vm) {
+    val onSelect = remember(vm) {
         { it: LayoutPref -> vm.updateSettings(vm.settings.copy(layout = it)) }
     }
     Select(
-        selected = layout,
+        selected = settings.layout,
         options = list,
-        onSelect = function,
+        onSelect = onSelect,
         modifier = Modifier
             .widthIn(max = 480.dp)
             .fillMaxWidth()

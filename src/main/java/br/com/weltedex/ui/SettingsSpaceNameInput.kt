@@ -11,9 +11,8 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 
 @Composable
 internal fun ColumnScope.SettingsSpaceNameInput(name: MutableState<String>, vm: MailViewModel) {
-    val s = name.value
     // Keyed on both state and view model so either changing yields a fresh callback.
-    val function = remember(name, vm) {
+    val onNameChange = remember(name, vm) {
         { value: String ->
             name.value = value
             // Only the saved name is trimmed; the field keeps raw text so typed spaces don't
@@ -23,8 +22,8 @@ internal fun ColumnScope.SettingsSpaceNameInput(name: MutableState<String>, vm: 
         }
     }
     PomboInput(
-        value = s,
-        onValueChange = function,
+        value = name.value,
+        onValueChange = onNameChange,
         modifier = Modifier.fillMaxWidth(),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words)
     )

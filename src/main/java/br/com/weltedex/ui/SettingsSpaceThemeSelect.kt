@@ -15,7 +15,6 @@ internal fun ColumnScope.SettingsSpaceThemeSelect(
     settings: Settings,
     vm: MailViewModel
 ) {
-    val theme = settings.theme
     // Option order here is the order shown.
     val list = listOf(
         ThemePref.SYSTEM to "Do sistema",
@@ -24,13 +23,13 @@ internal fun ColumnScope.SettingsSpaceThemeSelect(
     )
     // Reads vm.settings rather than the settings parameter, since this lambda is remembered only
     // per vm and the parameter would be a stale snapshot.
-    val function = remember(vm) {
+    val onSelect = remember(vm) {
         { it: ThemePref -> vm.updateSettings(vm.settings.copy(theme = it)) }
     }
     Select(
-        selected = theme,
+        selected = settings.theme,
         options = list,
-        onSelect = function,
+        onSelect = onSelect,
         modifier = Modifier
             .widthIn(max = 480.dp)
             .fillMaxWidth()

@@ -87,10 +87,9 @@ fun SetupScreen(vm: MailViewModel) {
         scope.launch {
             try {
                 // Descobre servidores so se ainda nao ha preenchimento manual.
-                val imapHost = imap.host
                 // When discovery runs it overwrites both forms, so SMTP values typed while the
                 // IMAP host is blank are replaced.
-                if (!manual.value || imapHost.isBlank()) {
+                if (!manual.value || imap.host.isBlank()) {
                     status = "Procurando a configuração do seu provedor…"
                     // Discovery does network I/O, so it runs off the main thread.
                     val found = withContext(Dispatchers.IO) { SubmitDiscovery(e)() }
