@@ -173,10 +173,9 @@ private fun ReaderHead(vm: MailViewModel, d: MessageDetail?) {
 
 /** Plain text of the message, cut to 1500 characters. */
 fun plainForEvent(d: MessageDetail): String {
-    val t = d.text
     // Blank plain text falls back to text converted from the HTML, and to "" when there is no
     // HTML. A 4000-character body is cut to its first 1500 characters.
-    val src = t.ifBlank { d.html?.let { MailViewModel.htmlToText(it) } ?: "" }
+    val src = d.text.ifBlank { d.html?.let { MailViewModel.htmlToText(it) } ?: "" }
     return src.take(1500)
 }
 
